@@ -1,0 +1,14 @@
+package com.altatix.observability
+
+/** One observed span. */
+data class ObservedSpan(
+    val traceId: String,
+    val spanId: String,
+    val parentId: String?,
+    val service: String,
+    val operation: String,
+    val kind: String,
+    val status: String,
+    val startNs: Long,
+    val endNs: Long
+)
