@@ -21,7 +21,7 @@ class CaptureOverviewTool(private val observeClient: CaptureService) : AgentTool
             "spans, server requests, errors and p95, busiest first, and the calls between " +
             "services (count, errors, p95). Start here for any performance question."
 
-    override val inputSchema: JsonObjectSchema = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
+    override val schema: JsonObjectSchema = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
         .addIntegerProperty("page", "Page of services, 40 each; 1 first.")
         .build()
 
@@ -61,7 +61,7 @@ class CaptureOverviewTool(private val observeClient: CaptureService) : AgentTool
                 // The error share is skipped at zero requests, so the percentage never divides by
                 // zero.
                 if (service.serverSpans > 0) {
-                    append(" (${TraceFormat.formatPercent(service.serverErrors, service.serverSpans)})")
+                    append(" (${TraceFormat.formatPercent(service.serverErrors.toLong(), service.serverSpans.toLong())})")
                 }
                 // A missing p95 on a service that has server requests is reported as too few
                 // requests. Without requests it is plain "n/a".

@@ -52,7 +52,7 @@ class CaptureService internal constructor(
             // listing again shows what is actually there.
             throw ToolArgumentException(
                 e.message,
-                if (e.code == 404) "call list_captures for the captures, or find_traces for trace ids." else null,
+                if (e.statusCode == 404) "call list_captures for the captures, or find_traces for trace ids." else null,
             )
         }
     }
@@ -109,9 +109,9 @@ class CaptureService internal constructor(
     /**
      * Every span in a trace, across as many pages as the trace takes.
      *
-     * [spanFilter] is passed on to the backend with each page request.
+     * The pages are read from capture [captureId].
      */
-    suspend fun listSpans(traceId: String, spanFilter: String): List<SpanView> {
+    suspend fun listSpans(captureId: String, traceId: String): List<SpanView> {
         val spans = ArrayList<SpanView>()
         // Null on the first request asks for the first page.
         var cursor: String? = null
@@ -119,7 +119,7 @@ class CaptureService internal constructor(
             // Each page goes through runInFolder, so the folder and client are fetched again per
             // page.
             val page: ObservationPage<SpanView> = runInFolder { client, folder ->
-                client.listSpans(folder, traceId, spanFilter = spanFilter, cursor = cursor)
+                client.listSpans(folder, captureId, traceId, cursor)
             }
             spans += page.items
             // The loop ends only when the backend returns no next cursor.

@@ -1,5 +1,6 @@
 package app.observe
 
+import org.jetbrains.exposed.v1.core.ReferenceOption
 import org.jetbrains.exposed.v1.core.Table
 
 /** Which observe sources a capture drew from. */
@@ -7,6 +8,6 @@ internal object CaptureSourcesTable : Table("capture_sources") {
   /**
    * A capture drawing from several sources takes one row per ref.
    */
-  private val capture = text("capture")
+  private val capture = text("capture").references(CapturesTable.id, onDelete = ReferenceOption.CASCADE)
   private val sourceRef = text("source_ref")
 }

@@ -7,14 +7,16 @@ import org.jetbrains.exposed.v1.core.Table
  * rejected span count and optional target.
  */
 internal object CapturesTable : Table("captures") {
-  private val id = text("id")
-  private val source = text("source")
+  internal val id = text("id")
+  private val captureSource = text("source")
   private val startedAt = long("started_at")
   /**
    * An absent end time is null, not zero.
    */
   private val endedAt = long("ended_at").nullable()
   private val state = text("state")
-  private val rejected = long("rejected")
+  private val rejected = long("rejected").default(0)
   private val target = text("target").nullable()
+
+  override val primaryKey = PrimaryKey(id)
 }

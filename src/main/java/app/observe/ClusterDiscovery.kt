@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withPermit
 internal suspend fun TraceDiscoverer.discoverAllClusters(
     semaphore: Semaphore,
 ): List<DiscoveredCluster> = coroutineScope {
-    val contexts = runWithTimeout { dataSource.discoverClusters() }
+    val contexts = withTimeout { dataSource.discoverClusters() }
         .getOrElse { emptyList() }
     // awaitAll keeps the order of contexts, and each probe turns a failed result into an entry
     // rather than dropping it.
@@ -30,10 +30,10 @@ private suspend fun TraceDiscoverer.discoverOneCluster(
 ): DiscoveredCluster = semaphore.withPermit {
     // The timeout starts only after the permit is held, so time spent queueing for the semaphore
     // does not count against it.
-    runWithTimeout { settings.listTraceBackends(ref.context, ref.profile) }.fold(
+    withTimeout { settings.listTraceBackends(ref.context, ref.profile) }.fold(
         onSuccess = { DiscoveredCluster(ref.context, it, ref.profile) },
         onFailure = { e ->
-            DiscoveredCluster(ref.context, emptyList(), ref.profile, errorMessageOf(e))
+            DiscoveredCluster(ref.context, emptyList(), ref.profile, describe(e))
         },
     )
 }

@@ -18,7 +18,7 @@ class CompareTracesTool(
             "typical is left out): which spans, by their place in the tree, took how much more self time, ran more " +
             "often, or appear in only one. This is what answers \"why is this slow\"."
 
-    override val inputSchema: JsonObjectSchema =
+    override val schema: JsonObjectSchema =
         ObserveTools
             .addCaptureProperty(JsonObjectSchema.builder())
             .addStringProperty("slow", "The slow trace's id.")
@@ -34,13 +34,13 @@ class CompareTracesTool(
         args: JsonNode,
         context: ToolContext,
     ): ToolOutput {
-        val capture = store.findCapture(JsonArgs.getString(args, "capture"))
+        val capture = store.findCapture(JsonArgs.string(args, "capture"))
         // Trace ids are lowercased before lookup, and the same form is echoed in the output.
         val slowId =
-            JsonArgs.getString(args, "slow")?.lowercase()
+            JsonArgs.string(args, "slow")?.lowercase()
                 ?: throw ToolArgumentException("slow is required.")
         val slow = TraceTree(store.listSpans(capture.id, slowId))
-        val typicalArg = JsonArgs.getString(args, "typical")?.lowercase()
+        val typicalArg = JsonArgs.string(args, "typical")?.lowercase()
         val typicalId = typicalArg ?: pickTypicalTrace(capture.id, slowId, slow)
         val typical = TraceTree(store.listSpans(capture.id, typicalId))
 
@@ -104,7 +104,7 @@ class CompareTracesTool(
                 )
             }
             append("Critical path of the slow trace: ")
-            append(slow.criticalNodes.joinToString(" \u2192 ") { node ->
+            append(slow.criticalNodes().joinToString(" \u2192 ") { node ->
                 "${node.label} ${TraceFormat.formatDuration(node.durationNs)}"
             })
         }.trimEnd()

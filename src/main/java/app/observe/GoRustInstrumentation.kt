@@ -33,8 +33,8 @@ class GoRustInstrumentation(
     /**
      * Always fails with 400, because there is nothing to install for Go or Rust.
      */
-    override suspend fun installFor(runners: List<InstrumentedRunner>, program: String): InstrumentStatus =
-        throw HttpStatusException(400, "$label has nothing to install: the program sets up OpenTelemetry in its code.")
+    override suspend fun installFor(runners: List<InstrumentedRunner>, name: String): InstrumentStatus =
+        throw CaptureException(400, "$label has nothing to install: the program sets up OpenTelemetry in its code.")
 
     /** No extra variables for Go/Rust. */
     override fun buildEnvironment(runner: InstrumentedRunner, env: Map<String, String>): Map<String, String> = emptyMap()

@@ -23,9 +23,9 @@ class InstrumentRegistry(val instruments: List<Instrumentation>) {
         /** Registration order is the acceptance precedence used by [findFor]. */
         fun createDefault(path: Path, ctx: ContextProvider): InstrumentRegistry = InstrumentRegistry(
             listOf(
-                JavaAgentInstaller(path, tracer = ctx),
-                NodeInstrumentation(path, tracer = ctx),
-                PythonInstrumentation(path, tracer = ctx),
+                JavaAgentInstaller(path, context = ctx),
+                NodeInstrumentation(path, contextProvider = ctx),
+                PythonInstrumentation(path, context = ctx),
                 DenoInstrumentation(),
                 GoRustInstrumentation.go(),
                 GoRustInstrumentation.rust(),

@@ -17,7 +17,7 @@ interface Instrumentation {
     /** Installs whatever this runtime needs for captures. */
     suspend fun install(runners: List<InstrumentedRunner>): InstrumentStatus
 
-    suspend fun installFor(runners: List<InstrumentedRunner>, name: String?): InstrumentStatus
+    suspend fun installFor(runners: List<InstrumentedRunner>, name: String): InstrumentStatus
 
     /** Env additions/overrides for a capture of [runner]. */
     fun buildEnvironment(runner: InstrumentedRunner, env: Map<String, String>): Map<String, String>

@@ -86,7 +86,7 @@ class JaegerTraceBackendReader : TraceBackendReader {
                             ?.let { processes.get(it) } ?: spanNode.get("process")
                     val processTags = parseTags(process?.path("tags"))
                     // Spans the scope does not admit are dropped without counting toward skipped.
-                    if (scope.admits(tagValues = processTags::get)) {
+                    if (scope.admits(processTags::get)) {
                         val service = JsonScalars.asScalarText(process?.path("serviceName")).orEmpty()
                         val span = parseSpan(spanNode, service)
                         if (span == null) {
@@ -154,20 +154,20 @@ class JaegerTraceBackendReader : TraceBackendReader {
             // tags and whether any of them is a db.* attribute.
             val operation =
                 OtlpSpanMapper.formatOperation(
-                    name = operationName,
-                    stringAttribute = { key: String -> tags[key] },
-                    hasDbAttributes = tags.keys.any { it.startsWith("db.") },
+                    operation = operationName,
+                    attribute = { key: String -> tags[key] },
+                    isDb = tags.keys.any { it.startsWith("db.") },
                 )
             return ObservedSpan(
                 traceId = traceId,
                 spanId = spanId,
-                parentSpanId = parentSpanId,
+                parentId = parentSpanId,
                 service = OtlpSpanMapper.sanitizeOrDefault(serviceName, "unknown"),
                 operation = operation,
                 kind = spanKind,
                 status = spanStatus,
-                startEpochNanos = startMicros * 1000,
-                endEpochNanos = (startMicros + durationMicros) * 1000,
+                startNs = startMicros * 1000,
+                endNs = (startMicros + durationMicros) * 1000,
             )
         }
 

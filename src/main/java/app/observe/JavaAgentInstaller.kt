@@ -55,7 +55,7 @@ class JavaAgentInstaller(
     override suspend fun install(instrumentedRunners: List<InstrumentedRunner>): InstrumentStatus =
         InstrumentStatus(
             installed = Files.isRegularFile(agentJar),
-            installedVersion = version,
+            version = version,
             path = agentJar.toString().takeIf { Files.isRegularFile(agentJar) },
         )
 
@@ -64,9 +64,9 @@ class JavaAgentInstaller(
         targetVersion: String,
     ): InstrumentStatus {
         runner.install(
-            targetVersion = targetVersion,
+            targetVersion,
             alreadyInstalled = { Files.isRegularFile(agentJar) },
-            install = { runInterruptible(Dispatchers.IO) { downloadAgent() } },
+            installBlock = { runInterruptible(Dispatchers.IO) { downloadAgent() } },
         )
         return install(instrumentedRunners)
     }
@@ -82,9 +82,9 @@ class JavaAgentInstaller(
             listOfNotNull(
                 InstrumentEnvironment.appendOption(
                     env,
-                    name = "JAVA_TOOL_OPTIONS",
+                    key = "JAVA_TOOL_OPTIONS",
                     option = "-javaagent:${InstrumentEnvironment.quoteIfNeeded(agentJar.toString())}",
-                    presentMarker = "opentelemetry-javaagent",
+                    marker = "opentelemetry-javaagent",
                 ),
             )
     }

@@ -35,10 +35,10 @@ class KubeTraceCapture(
     private val onChange: () -> Unit = {},
 ) : TraceSource {
 
-    override val kind: String = "kube-${backend.backend.kind}"
+    override fun getKind(): String = "kube-${backend.backend.kind}"
 
     /** The services this capture queries. */
-    override val sourceRefs: List<String> = backend.services
+    override fun getSourceRefs(): List<String> = backend.services
 
     private val scope = KubeScope(backend.namespace, backend.pod)
 
@@ -53,7 +53,7 @@ class KubeTraceCapture(
     }
 
     override suspend fun openSink(sink: SpanSink): AutoCloseable {
-        val reader = TraceBackendReader.forKind(backend.backend.kind)
+        val reader = TraceBackendReader.factory.create(backend.backend.kind)
         val source = traceReader.openBackend(backend.context, backend.profile, backend.backend)
         // Each open gets its own scope, so close cancels only this sink's poller.
         val launchScope = CoroutineScope(SupervisorJob() + context)
@@ -118,7 +118,7 @@ class KubeTraceCapture(
                 } catch (e: CaptureException) {
                     // Returning ends the loop for every service, not just this one. lastError
                     // keeps whatever value it had.
-                    if (e.statusCode() == HttpURLConnection.HTTP_GONE) return // 410 stops this poller for good
+                    if (e.statusCode == HttpURLConnection.HTTP_GONE) return // 410 stops this poller for good
                     setLastError("${backend.backend.service} in ${backend.backend.namespace}: ${e.message}")
                 } catch (e: Exception) {
                     // Any other failure is shown as the capture's problem; the poller keeps running.

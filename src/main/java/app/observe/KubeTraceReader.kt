@@ -13,7 +13,7 @@ interface KubeTraceReader {
      */
     suspend fun listTraceBackends(
         context: String,
-        namespace: String,
+        profile: String?,
     ): List<KubeTraceBackend>
 
     /**
@@ -21,7 +21,7 @@ interface KubeTraceReader {
      */
     suspend fun openBackend(
         context: String,
-        namespace: String,
+        profile: String?,
         backend: KubeTraceBackend,
     ): ArtifactStore
 
@@ -30,10 +30,10 @@ interface KubeTraceReader {
      */
     suspend fun diagnose(
         context: String,
-        namespace: String,
-        sourceKind: String,
-        sourceName: String,
-        service: String,
+        profile: String?,
+        namespace: String?,
+        workloadKind: String?,
+        workload: String?,
     ): KubeTracingDiagnosis = throw CaptureException(501, "This build cannot read Kubernetes.")
 
     /**
@@ -46,12 +46,12 @@ interface KubeTraceReader {
             object : KubeTraceReader {
                 override suspend fun listTraceBackends(
                     context: String,
-                    namespace: String,
+                    profile: String?,
                 ): List<KubeTraceBackend> = unavailable()
 
                 override suspend fun openBackend(
                     context: String,
-                    namespace: String,
+                    profile: String?,
                     backend: KubeTraceBackend,
                 ): ArtifactStore = unavailable()
 

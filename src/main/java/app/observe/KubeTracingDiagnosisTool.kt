@@ -17,7 +17,7 @@ class KubeTracingDiagnosisTool(private val service: CaptureService) : AgentTool 
         "their pod template, how many pods were injected, how many set OTEL_ variables; with namespace, " +
         "kind and name, that workload's state and its guessed language. Use it when a backend knows no services."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("context", "The kubeconfig context.")
         .addStringProperty("profile", "For an EKS cluster, the AWS profile; leave out otherwise.")
         .addStringProperty("namespace", "Only this namespace; leave out for all of them.")
@@ -28,7 +28,7 @@ class KubeTracingDiagnosisTool(private val service: CaptureService) : AgentTool 
         .required("context")
         .build()
 
-    override suspend fun diagnose(arguments: JsonNode, context: ToolContext): ToolOutput {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput {
         // A missing context fails here, before any cluster is queried.
         val kubeContext = JsonArgs.string(arguments, "context")
             ?: throw ToolArgumentException("context is required.")

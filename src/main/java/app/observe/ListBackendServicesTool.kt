@@ -31,14 +31,14 @@ class ListBackendServicesTool(private val host: CaptureService) : AgentTool {
      * The schema marks these fields required, but each one is checked again here, so a missing one
      * fails with ToolArgumentException before any backend call.
      */
-    override suspend fun run(arguments: JsonNode, context: ToolContext): ToolOutput {
-        val cluster = JsonArgs.optString(arguments, "context")
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput {
+        val cluster = JsonArgs.string(arguments, "context")
             ?: throw ToolArgumentException("context is required.")
-        val kind = JsonArgs.optString(arguments, "kind")
+        val kind = JsonArgs.string(arguments, "kind")
             ?: throw ToolArgumentException("kind is required.")
-        val namespace = JsonArgs.optString(arguments, "namespace")
+        val namespace = JsonArgs.string(arguments, "namespace")
             ?: throw ToolArgumentException("namespace is required.")
-        val service = JsonArgs.optString(arguments, "service")
+        val service = JsonArgs.string(arguments, "service")
             ?: throw ToolArgumentException("service is required.")
         val port = JsonArgs.optInt(arguments, "port")
             ?: throw ToolArgumentException("port is required.")
@@ -48,10 +48,10 @@ class ListBackendServicesTool(private val host: CaptureService) : AgentTool {
         val backend = KubeTraceBackend(kind, namespace, service, port)
         val services = host.runSafely { api, folder ->
             api.fetchKubeTraceIds(
-                folder = folder,
-                context = cluster,
-                profile = JsonArgs.optString(arguments, "profile"),
-                backend = backend,
+                folder,
+                cluster,
+                JsonArgs.string(arguments, "profile"),
+                backend,
             )
         }
         // An empty list means the backend has received no traces, so the reply points at exporting

@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 
 class ListCapturesTool(private val host: CaptureService) : AgentTool {
     override val name = "list_captures"
-    override val isReadOnly = true
+    override val readOnly = true
     override val title = "Listing trace captures"
     override val description =
         "List this folder's trace captures, newest first: id, source, what was " +
@@ -16,7 +16,7 @@ class ListCapturesTool(private val host: CaptureService) : AgentTool {
      */
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
-    override suspend fun run(arguments: JsonNode, context: ToolContext): ToolOutput {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput {
         val captures = host.runInFolder { api, folder -> api.listCaptures(folder) }
         if (captures.isEmpty()) {
             return ToolOutput(

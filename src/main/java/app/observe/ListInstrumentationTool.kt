@@ -15,9 +15,9 @@ class ListInstrumentationTool(private val host: CaptureService) : AgentTool {
         "For the folder's runners: which instrumentation each needs (Java agent, Node.js, Python, " +
             "Deno: zero-code, installed once and given to each captured launch; Go, Rust: set up in " +
             "the program's code), whether it is installed, its pinned version, and what stops it."
-    override val inputSchema = JsonObjectSchema.builder().build()
+    override val schema = JsonObjectSchema.builder().build()
 
-    override suspend fun run(arguments: JsonNode, ctx: ToolContext): ToolOutput {
+    override suspend fun execute(arguments: JsonNode, ctx: ToolContext): ToolOutput {
         val list = host.runInFolder { id, folder -> id.listInstrumentations(folder) }
         // An empty list gets a "none" summary and a next step instead of a bare header.
         if (list.isEmpty()) {
@@ -25,13 +25,13 @@ class ListInstrumentationTool(private val host: CaptureService) : AgentTool {
                 "No saved runner here is a kind the app can instrument " +
                     "(Java, Node.js, Python, Deno, Go, Rust).",
                 "none",
-                nextHint = "say which runner should be traced, or have the person save one in the Run panel.",
+                hint = "say which runner should be traced, or have the person save one in the Run panel.",
             )
         }
         // Each instrumentation kind gets one line, and the summary counts kinds rather than
         // runners.
         val text = list.joinToString("\n", prefix = "Instrumentation for this folder's runners:\n") { describe(it) }
-        return ToolOutput(text, summary = "${list.size} kinds")
+        return ToolOutput(text, display = "${list.size} kinds")
     }
 
     private fun describe(instrumentation: InstrumentationView): String {

@@ -23,8 +23,8 @@ class ListObserveSourcesTool(
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
     override suspend fun execute(arguments: JsonNode, ctx: ToolContext): ToolOutput {
-        val path = folder.currentFolder()
-            ?: throw ToolException(
+        val path = folder.folderPath
+            ?: throw ToolArgumentException(
                 "No folder is open.",
                 "ask the person to open their project's folder first.",
             )
@@ -80,7 +80,7 @@ class ListObserveSourcesTool(
                 // Reported from this runner's own command and settings.
                 append(" · instrumentation: ")
                 append(
-                    RunnerInstrumentation.detectInstrumentation(runner)
+                    RunnerTools.detectInstrumentation(runner)
                         ?: "none seen in its command or settings (it may be set up in code)",
                 )
                 runner.settings["OTEL_SERVICE_NAME"]?.let { append(" · OTEL_SERVICE_NAME=$it") }
@@ -132,7 +132,7 @@ class ListObserveSourcesTool(
         // The display shows 0 clusters both when the kubeconfig is unreadable and when there is no
         // cluster reader.
         return ToolOutput(
-            content = output,
+            text = output,
             display = "${saved.size} runners, ${contexts?.size ?: 0} clusters",
         )
     }

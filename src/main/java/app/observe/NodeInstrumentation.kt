@@ -46,8 +46,8 @@ class NodeInstrumentation(
         return InstrumentStatus(
             installed = installed,
             version = versions.nodeAuto,
-            dir = if (installed) versionDir.toString() else null,
-            message = if (installed || nodeLocator() != null) null else NODE_MISSING_MESSAGE,
+            path = if (installed) versionDir.toString() else null,
+            problem = if (installed || nodeLocator() != null) null else NODE_MISSING_MESSAGE,
         )
     }
 
@@ -69,7 +69,7 @@ class NodeInstrumentation(
         // npm can block for up to ten minutes; running it interruptibly on the IO pool lets
         // cancellation interrupt that wait.
         runInterruptible(Dispatchers.IO) {
-            StagedDirectory.ensureDirectory(versionDir) { dir -> runNpmInstall(npm, dir) }
+            AtomicDirectories.ensureDirectory(versionDir) { dir -> runNpmInstall(npm, dir) }
         }
     }
 

@@ -1,7 +1,6 @@
 package app.observe
 
 import com.altatix.ai.session.SessionSkill
-import com.altatix.client.request.ChatContextRequest
 
 /**
  * The observability agent: helps the person capture traces of their own programs

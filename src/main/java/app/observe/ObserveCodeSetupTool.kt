@@ -80,7 +80,7 @@ class ObserveCodeSetupTool(private val service: CaptureService) : AgentTool {
                     "files" to files,
                 ),
             ),
-            next = "stop here: after applying it they start a capture and run the program again.",
+            hint = "stop here: after applying it they start a capture and run the program again.",
         )
     }
 }

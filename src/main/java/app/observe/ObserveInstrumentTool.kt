@@ -64,7 +64,7 @@ class ObserveInstrumentTool(private val service: CaptureService) : AgentTool {
                     "id" to id,
                 ),
             ),
-            next = "stop here: the person installs it from the card, then starts a capture and starts the runners again.",
+            hint = "stop here: the person installs it from the card, then starts a capture and starts the runners again.",
         )
     }
 }

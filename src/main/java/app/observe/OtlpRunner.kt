@@ -5,10 +5,12 @@ package app.observe
  * workspace lists, then a relay is started, and the returned handle stops it.
  */
 internal class OtlpRunner(
-  override val sourceRefs: List<String>,
+  private val sourceRefs: List<String>,
   private val body: suspend () -> Set<String>,
 ) : TraceSource {
-  override val kind: String = "runner-otlp"
+  override fun getKind(): String = "runner-otlp"
+
+  override fun getSourceRefs(): List<String> = sourceRefs
 
   override suspend fun openSink(sink: SpanSink): AutoCloseable {
     // Every requested ref must appear in the workspace's list; one unknown ref refuses the whole

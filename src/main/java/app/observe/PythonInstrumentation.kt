@@ -18,7 +18,7 @@ import kotlinx.coroutines.runInterruptible
 class PythonInstrumentation(
   private val root: Path,
   private val versions: InstrumentVersions = InstrumentVersions.PINNED,
-  private val commands: ProcessRunner = ProcessRunner.default(),
+  private val commands: ProcessRunner = ProcessRunner.defaultRunner,
   context: ContextProvider = ContextProvider.default(),
 ) : Instrumentation {
   override val id = "python"
@@ -94,9 +94,9 @@ class PythonInstrumentation(
           version = versions.pythonDistro,
           // The first install dir, once every Python is instrumented.
           path = unique.firstOrNull()?.takeIf { installed }?.toString(),
-          error = if (runners.isEmpty()) "No Python runner in this folder." else null,
+          problem = if (runners.isEmpty()) "No Python runner in this folder." else null,
         )
-      }, { InstrumentStatus(installed = false, version = versions.pythonDistro, error = it.message) })
+      }, { InstrumentStatus(installed = false, version = versions.pythonDistro, problem = it.message) })
 
   private fun hasAutoInstrumentation(dir: Path): Boolean =
     Files.isRegularFile(
@@ -119,7 +119,7 @@ class PythonInstrumentation(
         commands.run(
           command + PYTHON_VERSION,
           cwd = runner.cwd,
-          env = emptyMap(),
+          environment = emptyMap(),
           timeoutSeconds = 60L,
         )
       // Uses the last output line shaped like "3.12", so lines printed before the version don't
@@ -128,8 +128,8 @@ class PythonInstrumentation(
       version.output.lines().map { it.trim() }.lastOrNull { it.matches(PYTHON_VERSION_OUTPUT) }
         ?.takeIf { version.ok }
         ?: throw version.refusal(
-          command = "running ${command.joinToString(" ")}",
-          fallback = "This runner's Python could not be run in ${runner.cwd}. Check the runner, then try again.",
+          step = "running ${command.joinToString(" ")}",
+          told = "This runner's Python could not be run in ${runner.cwd}. Check the runner, then try again.",
         )
     }
   }
@@ -186,7 +186,7 @@ class PythonInstrumentation(
       commands.run(
         command + listOf("-c", "from opentelemetry.instrumentation.bootstrap import run; run()", "-a", "requirements"),
         cwd = cwd,
-        env = mapOf("PYTHONPATH" to target.toString()),
+        environment = mapOf("PYTHONPATH" to target.toString()),
         timeoutSeconds = 120L,
       )
     if (!detected.ok) {
@@ -218,7 +218,7 @@ class PythonInstrumentation(
         command + PIP + listOf("install", "--disable-pip-version-check", "--no-input", "--target", target.toString()) +
           (if (upgrade) listOf("--upgrade") else emptyList()) + packages,
         cwd = cwd,
-        env = emptyMap(),
+        environment = emptyMap(),
         timeoutSeconds = 600L,
       )
     if (!result.ok) {

@@ -10,7 +10,7 @@ import tools.jackson.databind.JsonNode
 /** Tool that prints one trace of a capture as a span tree, with a summary header. */
 class ReadTraceTool(private val client: CaptureService) : AgentTool {
     override val name = "read_trace"
-    override val isReadOnly = true
+    override val readOnly = true
     override val title = "Reading a trace"
     override val description =
         "One trace's spans as a tree: depth first by start, each with service, operation, kind, status, " +
@@ -58,10 +58,10 @@ class ReadTraceTool(private val client: CaptureService) : AgentTool {
 
                 else -> Unit
             }
-            append(trace.render(rootSpanId = focus, page = ObserveTools.readPage(arguments)))
+            append(trace.render(spanId = focus, page = ObserveTools.readPage(arguments)))
         }
         // The title counts every span of the trace, even when only a subtree is shown.
-        return ToolOutput(text, title = "${trace.spansById.size} spans")
+        return ToolOutput(text, display = "${trace.spansById.size} spans")
     }
 
     companion object Summary {

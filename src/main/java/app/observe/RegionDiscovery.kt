@@ -16,7 +16,7 @@ internal suspend fun TraceDiscoverer.discoverAllRegions(
 ): List<DiscoveredAws> = coroutineScope {
     // The listing takes no permit from semaphore; only the per-connection scans share it, so the
     // listing is never held up by scans.
-    val connections = runWithTimeout { dataSource.discoverConnections() }
+    val connections = withTimeout { dataSource.discoverAwsConnections() }
         .getOrElse { emptyList() }
     // Fan out one async per connection so distinct connections scan in
     // parallel.

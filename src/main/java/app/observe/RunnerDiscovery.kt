@@ -8,4 +8,4 @@ import java.nio.file.Path
  * empty list.
  */
 internal suspend fun TraceDiscoverer.discoverRunnersOrEmpty(path: Path): List<DiscoveredRunner> =
-    runWithTimeout { dataSource.discoverRunners(path) }.getOrElse { emptyList() }
+    withTimeout { dataSource.discoverRunners(path) }.getOrElse { emptyList() }

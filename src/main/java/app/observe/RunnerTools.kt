@@ -11,7 +11,7 @@ object RunnerTools {
     fun buildTools(service: CaptureService, scanner: RunnerScanner?): List<AgentTool> = listOf(
         ListObserveSourcesTool(service, scanner),
         TraceBackendsTool(service),
-        HostTool(service),
+        ListBackendServicesTool(service),
         XRayFindServicesTool(service),
         KubeTracingDiagnosisTool(service),
         StartCaptureTool(service, scanner),

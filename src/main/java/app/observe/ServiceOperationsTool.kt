@@ -6,12 +6,12 @@ import tools.jackson.databind.JsonNode
 /** One service's operations, most frequent first, 30 to a page. */
 class ServiceOperationsTool(private val store: CaptureService) : AgentTool {
     override val name = "service_operations"
-    override val enabled = true
+    override val readOnly = true
     override val title = "Reading a service's operations"
     override val description =
         "One service's operations (HTTP routes, database operations, named spans) with count, " +
             "errors, p50/p95/p99 and max, most frequent first."
-    override val parameters = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
+    override val schema = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
         .addStringProperty("sourceRef", "The service's source, as capture_overview gave it.")
         .addStringProperty("service", "The service name.")
         .addIntegerProperty("page", "Page of operations, 30 each; 1 first.")
@@ -33,7 +33,7 @@ class ServiceOperationsTool(private val store: CaptureService) : AgentTool {
         if (all.isEmpty()) {
             return ToolOutput(
                 text = "$sourceRef › $service has no spans in this capture.",
-                label = "none",
+                display = "none",
                 hint = "check the names with capture_overview.",
             )
         }
@@ -59,6 +59,6 @@ class ServiceOperationsTool(private val store: CaptureService) : AgentTool {
             val remaining = all.size - (page - 1) * 30 - shown.size
             if (remaining > 0) appendLine("… $remaining more, less frequent: service_operations page=${page + 1}")
         }.trimEnd()
-        return ToolOutput(text, label = "${all.size} operations")
+        return ToolOutput(text, display = "${all.size} operations")
     }
 }

@@ -8,13 +8,13 @@ import kotlin.math.abs
 /** Requests, errors and latency of one service or a whole capture over time, in equal buckets. */
 class ServiceTimelineTool(private val store: CaptureService) : AgentTool {
     override val name = "service_timeline"
-    override val enabled = true
+    override val readOnly = true
     override val title = "Reading latency over time"
     override val description =
         "Requests, errors and p50/p95/p99 over the capture's time range in equal buckets, for one " +
             "service or the whole capture. Quiet stretches and runs of alike buckets are folded. Use " +
             "it to find when latency rose or errors began."
-    override val parameters = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
+    override val schema = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
         .addStringProperty("sourceRef", "The service's source (runner id or chosen service), as capture_overview gave it.")
         .addStringProperty("service", "The service name.")
         .addIntegerProperty("buckets", "How many buckets, 10–240; 30 by default.")
@@ -23,13 +23,13 @@ class ServiceTimelineTool(private val store: CaptureService) : AgentTool {
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutput {
         val view = store.findCapture(JsonArgs.string(args, "capture"))
         // 30 buckets when the argument is absent.
-        val buckets = JsonArgs.int(args, "buckets") ?: 30
+        val buckets = JsonArgs.optInt(args, "buckets") ?: 30
         val timeline = store.runInFolder { client, folder ->
             client.buildTimeline(
-                folderId = folder, captureSessionId = view.id,
-                sourceRef = JsonArgs.string(args, "sourceRef"),
-                service = JsonArgs.string(args, "service"),
-                buckets = buckets,
+                folder, view.id,
+                JsonArgs.string(args, "sourceRef"),
+                JsonArgs.string(args, "service"),
+                buckets,
             )
         }
         // The scope text joins whichever of sourceRef and service were given. With neither, it
@@ -37,7 +37,7 @@ class ServiceTimelineTool(private val store: CaptureService) : AgentTool {
         val scope = listOfNotNull(JsonArgs.string(args, "sourceRef"), JsonArgs.string(args, "service"))
             .joinToString(" › ").ifEmpty { "the whole capture" }
         if (timeline.buckets.isEmpty()) {
-            return ToolOutput(text = "Nothing in $scope yet.", label = "empty")
+            return ToolOutput(text = "Nothing in $scope yet.", display = "empty")
         }
         val bucketNs = timeline.bucketNs.toLong()
         val text = buildString {
@@ -53,7 +53,7 @@ class ServiceTimelineTool(private val store: CaptureService) : AgentTool {
             appendLine(" by start. Each row: bucket start (startNs), requests, errors, p50, p95, p99.")
             for (line in bucketLines(timeline.buckets)) appendLine(line)
         }.trimEnd()
-        return ToolOutput(text, label = "${timeline.buckets.size} buckets")
+        return ToolOutput(text, display = "${timeline.buckets.size} buckets")
     }
 
     /** Folds runs of empty buckets, and runs of alike neighbours (same requests and errors, p95 within 10%). */

@@ -17,18 +17,18 @@ class ShowObserveServicesTool(private val captures: CaptureService) : AgentTool 
         .addStringProperty("why", "One sentence: what to look at in it.")
         .build()
 
-    override suspend fun run(arguments: JsonNode, context: ToolContext): ToolOutput {
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput {
         // Everything below uses the found view's id, not the raw "capture" argument.
-        val view: CaptureView = captures.findCapture(JsonArgs.readString(arguments, "capture"))
+        val view: CaptureView = captures.findCapture(JsonArgs.string(arguments, "capture"))
         // The text tells the agent what the person now sees. The widget gives the card the folder
         // root, the capture id and the "why" sentence unchanged.
         return ToolOutput(
             "The person now sees the service map of capture ${view.id}.",
-            capture = view.id,
-            widget = WidgetResponse(cardId = CardIds.cardIdFor(context), kind = "observe_services", title = "Service map", data = mapOf(
+            display = view.id,
+            widget = WidgetResponse(id = CardIds.next(context), type = "observe_services", title = "Service map", payload = mapOf(
                 "root" to captures.folderPath,
                 "captureId" to view.id,
-                "why" to JsonArgs.readString(arguments, "why"),
+                "why" to JsonArgs.string(arguments, "why"),
             )),
         )
     }

@@ -16,7 +16,7 @@ class ShowTraceTool(private val service: CaptureService) : AgentTool {
      * Only trace is required; a missing capture reaches findCapture as null and a missing why goes
      * into the card data as null.
      */
-    override val parameters: JsonObjectSchema = ObserveTools
+    override val schema: JsonObjectSchema = ObserveTools
         .addCaptureProperty(JsonObjectSchema.builder())
         .addStringProperty("trace", "The trace id.")
         .addStringProperty("why", "One sentence: what to look at in it.")
@@ -24,25 +24,25 @@ class ShowTraceTool(private val service: CaptureService) : AgentTool {
         .build()
 
     override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutput {
-        val capture = service.findCapture(JsonArgs.text(args, "capture"))
+        val capture = service.findCapture(JsonArgs.string(args, "capture"))
         // Ids are lowercased so one trace given in either case maps to the same id.
-        val traceId = JsonArgs.text(args, "trace")?.lowercase()
+        val traceId = JsonArgs.string(args, "trace")?.lowercase()
             ?: throw ToolArgumentException("trace is required.")
         // The spans are read before the card is built, so any exception here means no widget is
         // returned.
         service.runInFolder { client, folder -> client.listSpans(folder, capture.id, traceId, null) }
         return ToolOutput(
             "The person now sees trace $traceId's waterfall.",
-            focusId = traceId,
+            display = traceId,
             widget = WidgetResponse(
-                id = CardIds.forContext(context),
+                id = CardIds.next(context),
                 type = "observe_trace",
                 title = "Trace ${traceId.take(8)}",
-                data = mapOf(
+                payload = mapOf(
                     "root" to service.folderPath,
                     "captureId" to capture.id,
                     "traceId" to traceId,
-                    "why" to JsonArgs.text(args, "why"),
+                    "why" to JsonArgs.string(args, "why"),
                 ),
             ),
         )

@@ -1,12 +1,13 @@
 package app.observe
 
+import org.jetbrains.exposed.v1.core.ReferenceOption
 import org.jetbrains.exposed.v1.core.Table
 
 /** The spans table of a capture store. */
 object SpansTable : Table("spans") {
-    private val seq = long("seq")
+    private val seq = long("seq").autoIncrement()
 
-    private val capture = text("capture")
+    private val capture = text("capture").references(CapturesTable.id, onDelete = ReferenceOption.CASCADE)
 
     private val sourceRef = text("source_ref")
 
@@ -33,4 +34,11 @@ object SpansTable : Table("spans") {
     private val startNs = long("start_ns")
 
     private val endNs = long("end_ns")
+
+    override val primaryKey = PrimaryKey(seq)
+
+    // appendSpans names these columns in its ON CONFLICT clause.
+    init {
+        uniqueIndex(capture, traceId, spanId)
+    }
 }

@@ -152,18 +152,18 @@ internal class StartCaptureTool(
             "xray" -> "${(payload["services"] as List<*>).joinToString()} in X-Ray ${payload["region"]}"
             else -> listOfNotNull(payload["objectName"], payload["context"]).joinToString(" in ")
         }
-        // Only a card is returned; nothing is captured until the person clicks it, and endWith
+        // Only a card is returned; nothing is captured until the person clicks it, and the hint
         // tells the model to stop and what to say.
         return ToolOutput(
             text = "The person now sees a card to start capturing traces of $label.",
-            summary = label,
+            display = label,
             widget = WidgetResponse(
-                cardId = CardIds.forContext(context),
-                kind = "observe_start",
+                id = CardIds.next(context),
+                type = "observe_start",
                 title = "Capture traces",
                 payload = payload,
             ),
-            endWith = if (payload["target"] == "xray") {
+            hint = if (payload["target"] == "xray") {
                 "stop here: the person starts it from the card. Say it reads X-Ray every 10 seconds " +
                     "while the view is open, and that X-Ray shows a request's trace some seconds after it ends."
             } else {

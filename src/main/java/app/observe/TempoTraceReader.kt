@@ -1,6 +1,7 @@
 package app.observe
 
 import com.altatix.client.Json
+import com.altatix.observability.ObservedSpan
 import com.altatix.observability.kube.KubeScope
 import com.altatix.observability.kube.TraceBackendReader
 import io.opentelemetry.proto.collector.trace.v1.ExportTraceServiceRequest
@@ -23,7 +24,7 @@ class TempoTraceReader(
     /** Traces already mapped, keyed by their ID left-padded to 32 digits. */
     private val seenTraceIds = HashSet<String>()
 
-    override suspend fun listServices(client: KubeApiClient): List<String> {
+    override suspend fun listServices(client: ArtifactStore): List<String> {
         // `end` is pushed one second past now; the search covers the last day.
         val end = nowMillis() / 1000 + 1
         val range = "start=${end - 86_400}&end=$end"
@@ -58,7 +59,7 @@ class TempoTraceReader(
     }
 
     override suspend fun readTraces(
-        client: KubeApiClient,
+        client: ArtifactStore,
         serviceName: String,
         startMillis: Long,
         endMillis: Long,
@@ -92,7 +93,7 @@ class TempoTraceReader(
             // The ID is spliced into a request path, so anything shaped oddly is not sent.
             .filter { it.matches(TraceIdPattern) }
 
-        val spans = ArrayList<ReceivedSpan>()
+        val spans = ArrayList<ObservedSpan>()
         var rejected = 0
         var firstFailure: Exception? = null
         for (traceId in traceIds) {

@@ -18,7 +18,7 @@ internal class TraceBackendsTool(
   /**
    * Only context is required; profile matters only for EKS clusters.
    */
-  override val inputSchema: JsonObjectSchema =
+  override val schema: JsonObjectSchema =
     JsonObjectSchema
       .builder()
       .addStringProperty("context", "The kubeconfig context, as list_observe_sources named it.")
@@ -32,13 +32,13 @@ internal class TraceBackendsTool(
   override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutput {
     // A missing context is an argument error whose hint sends the agent to list_observe_sources
     // for valid names.
-    val contextName = JsonArgs.stringOrNull(args, "context")
+    val contextName = JsonArgs.string(args, "context")
       ?: throw ToolArgumentException(
         "context is required.",
         "call list_observe_sources for the contexts.",
       )
     val services = backends.runSafely { wired, workspaceId ->
-      wired.listKubeBackends(workspaceId, contextName, JsonArgs.stringOrNull(args, "profile"))
+      wired.listKubeBackends(workspaceId, contextName, JsonArgs.string(args, "profile"))
     }
     // Finding nothing is an answer, not an error: the nudge tells the agent to explain that a
     // collector and backend must be deployed.
@@ -46,8 +46,8 @@ internal class TraceBackendsTool(
       return ToolOutput(
         "`$contextName` has no Jaeger query service (port 16686) and no Tempo " +
           "(port 3200) that its identity can see.",
-        content = "none found",
-        systemNudge = "say traces need a backend in the cluster: an OpenTelemetry Collector " +
+        display = "none found",
+        hint = "say traces need a backend in the cluster: an OpenTelemetry Collector " +
           "that receives the services' OTLP and exports to Jaeger or Tempo.",
       )
     }
@@ -56,7 +56,7 @@ internal class TraceBackendsTool(
       services.joinToString(prefix = "Trace backends in `$contextName`:\n", separator = "\n") { service ->
         "- ${service.kind} `${service.service}` in namespace ${service.namespace}, port ${service.port}"
       },
-      content = "${services.size} found",
+      display = "${services.size} found",
     )
   }
 }

@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
  * AWS connections are asked per region; a region that fails carries its error instead of results.
  */
 class TraceDiscoverer(
-    private val dataSource: DiscoveryService,
-    private val settings: KubeTraceReader,
+    internal val dataSource: DiscoveryService,
+    internal val settings: KubeTraceReader,
     private val traceClient: TraceSource2,
     private val timeoutProvider: () -> Long = { System.currentTimeMillis() },
     private val timeout: Duration = 6.seconds,
@@ -60,16 +60,9 @@ class TraceDiscoverer(
             // One pool of six permits is shared by all AWS connections and the cluster lookup; the
             // kube read is not limited.
             val semaphore = Semaphore(6)
-            val kubeReader = async { dataSource.readKubeReader(kubeConfigRoot) }
-            val awsReader =
-                async {
-                    dataSource
-                        .readAwsReader()
-                        .map { connection -> async { semaphore.withPermit { discoverRegions(connection) } } }
-                        .awaitAll()
-                        .flatten()
-                }
-            val clusterReader = async { settings.discoveryClusters(semaphore) }
+            val kubeReader = async { discoverRunnersOrEmpty(kubeConfigRoot) }
+            val awsReader = async { discoverAllRegions(semaphore) }
+            val clusterReader = async { discoverAllClusters(semaphore) }
             val clusters = kubeReader.await()
             val connections = awsReader.await()
             val boundClusters = clusterReader.await()
@@ -77,6 +70,10 @@ class TraceDiscoverer(
             val timestampsKey = timeoutProvider()
             TraceDiscovery(clusters, connections, boundClusters, timestampsKey)
         }
+
+    /** Lists the regions of [connection] under a permit of [semaphore]. */
+    internal suspend fun connectionBlock(semaphore: Semaphore, connection: AwsTraceConnection): List<DiscoveredAws> =
+        semaphore.withPermit { discoverRegions(connection) }
 
     /**
      * Lists every region of [connection], falling back to us-east-1 when it names none.
@@ -108,7 +105,7 @@ class TraceDiscoverer(
                 coroutineScope {
                     regions
                         .map { region ->
-                            async { region to withTimeout { xrayClient.listRegionNames(region, now) } }
+                            async { region to withTimeout { xrayClient.listXRayServices(region, now - 3_600_000L, now).map { it.name } } }
                         }.awaitAll()
                         .toMap()
                 }
@@ -130,7 +127,7 @@ class TraceDiscoverer(
     }
 
     /** Runs [block] within [timeout]; failures other than cancellation come back as a failed [Result]. */
-    private suspend fun <T> withTimeout(block: suspend () -> T): Result<T> =
+    internal suspend fun <T> withTimeout(block: suspend () -> T): Result<T> =
         try {
             Result.success(kotlinx.coroutines.withTimeout(timeout) { block() })
         } catch (e: TimeoutCancellationException) {
@@ -144,7 +141,7 @@ class TraceDiscoverer(
         }
 
     // Falls back to the class name when the error has no message.
-    private fun describe(error: Throwable): String = error.message ?: error.javaClass.simpleName
+    internal fun describe(error: Throwable): String = error.message ?: error.javaClass.simpleName
 
     companion object Single {
         private val cachePolicy =

@@ -20,7 +20,7 @@ class TraceFindTool(
             "at least as long as minDurationMs, or with errors; slowest first unless asked " +
             "otherwise. Each with its duration, spans, errors, root operation and start."
 
-    override val parameters = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
+    override val schema = ObserveTools.addCaptureProperty(JsonObjectSchema.builder())
         .addStringProperty(
             "sourceRef",
             "Only traces with a span from this source.",
@@ -54,14 +54,14 @@ class TraceFindTool(
         ).build()
 
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutput {
-        val capture = store.findCapture(JsonArgs.optString(args, "capture"))
+        val capture = store.findCapture(JsonArgs.string(args, "capture"))
 
         // Instants arrive as strings because epoch nanoseconds are above 2^53, where a JSON double
         // would round them. Non-numeric text is rejected rather than ignored.
-        val fromNs = JsonArgs.optString(args, "fromNs")?.let {
+        val fromNs = JsonArgs.string(args, "fromNs")?.let {
             it.toLongOrNull() ?: throw ToolArgumentException("fromNs is a whole number of nanoseconds.")
         }
-        val toNs = JsonArgs.optString(args, "toNs")?.let {
+        val toNs = JsonArgs.string(args, "toNs")?.let {
             it.toLongOrNull() ?: throw ToolArgumentException("toNs is a whole number of nanoseconds.")
         }
         // Fractional milliseconds are allowed, and the conversion truncates toward zero: 1.5
@@ -70,17 +70,17 @@ class TraceFindTool(
             ?.takeIf { it.isNumber }
             ?.let { (it.asDouble() * 1_000_000).toLong() }
         val errors = args["errors"]?.takeIf { it.isBoolean }?.asBoolean() ?: false
-        val rootOperation = JsonArgs.optString(args, "rootOperation")
+        val rootOperation = JsonArgs.string(args, "rootOperation")
         val after = JsonArgs.optInt(args, "after") ?: 0
 
         // Source and service are narrowed by the store call. Every other filter is applied locally
         // below.
         val points = store.runInFolder { api, folder ->
             api.listTracePoints(
-                folder = folder,
-                id = capture.id,
-                sourceRef = JsonArgs.optString(args, "sourceRef"),
-                service = JsonArgs.optString(args, "service"),
+                folder,
+                capture.id,
+                JsonArgs.string(args, "sourceRef"),
+                JsonArgs.string(args, "service"),
             )
         }
         // All filters must hold together. The start window is half-open, [fromNs, toNs).
@@ -93,7 +93,7 @@ class TraceFindTool(
             val wrongRoot = rootOperation != null && p.rootOperation != rootOperation
             !(tooEarly || tooLate || tooShort || needsErrors || wrongRoot)
         }
-        val order = JsonArgs.optString(args, "order") ?: "slowest"
+        val order = JsonArgs.string(args, "order") ?: "slowest"
         // Any unrecognised order sorts slowest first.
         val ordered = when (order) {
             "earliest" -> matches.sortedBy { it.startNs.toLong() }
@@ -105,8 +105,8 @@ class TraceFindTool(
         // durations list would throw.
         if (ordered.isEmpty()) {
             return ToolOutput(
-                content = "No trace in capture `${capture.id}` matches.",
-                preview = "none",
+                text = "No trace in capture `${capture.id}` matches.",
+                display = "none",
                 hint = "widen the filters, or check names with capture_overview.",
             )
         }
@@ -122,7 +122,7 @@ class TraceFindTool(
             )
             append(
                 "the longest ${TraceFormat.formatDuration(durations.last())}. " +
-                    "${JsonArgs.optString(args, "order") ?: "slowest"} first, " +
+                    "${JsonArgs.string(args, "order") ?: "slowest"} first, " +
                     "${after + 1}–${after + page.size}:\n",
             )
             page.forEach { appendLine(ObserveTools.describeTrace(it)) }
@@ -137,8 +137,8 @@ class TraceFindTool(
             }
         }
         return ToolOutput(
-            content = text.trimEnd(),
-            preview = "${matches.size} traces",
+            text = text.trimEnd(),
+            display = "${matches.size} traces",
         )
     }
 

@@ -70,7 +70,7 @@ class TraceRelay(
                         // Checked before writing, so the buffer never exceeds 1,048,576 bytes:
                         // 1,048,000 held plus an 8,192-byte read is rejected.
                         if (output.size() + read > 1_048_576) {
-                            throw ClientException(
+                            throw CaptureException(
                                 HttpStatusCode.PayloadTooLarge.value,
                                 "Batch exceeds one MiB."
                             )
@@ -103,7 +103,7 @@ class TraceRelay(
                     )
                 } catch (exception: InvalidProtocolBufferException) {
                     call.respond(HttpStatusCode.BadRequest)
-                } catch (exception: ClientException) {
+                } catch (exception: CaptureException) {
                     call.respond(HttpStatusCode.fromValue(exception.statusCode))
                 } finally {
                     // Reached only after a successful tryAcquire, so each permit is released

@@ -23,9 +23,9 @@ class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
         .addStringProperty("region", "With connection: the region, as this tool listed it.")
         .build()
 
-    override suspend fun runWithArguments(arguments: JsonNode, context: ToolContext): ToolOutput {
-        val connection = arguments.optString("connection")
-        val region = arguments.optString("region")
+    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput {
+        val connection = JsonArgs.string(arguments, "connection")
+        val region = JsonArgs.string(arguments, "region")
         if (connection != null) {
             // A region given without a connection is ignored and the full discovery runs instead;
             // only the reverse is rejected.
@@ -45,7 +45,7 @@ class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
                     "X-Ray saw no services in $region in the last hour through " +
                         "connection `$connection`.",
                     "none",
-                    advice = "say the services must send traces to X-Ray (the X-Ray SDK, or " +
+                    hint = "say the services must send traces to X-Ray (the X-Ray SDK, or " +
                         "OpenTelemetry with the AWS X-Ray exporter or the CloudWatch agent) " +
                         "before there is anything to capture.",
                 )
@@ -60,7 +60,7 @@ class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
         }
 
         val discovery = runner.runInFolder { api, cluster ->
-            api.discoverAws(cluster)
+            api.discover(cluster, false)
         }
         val aws = discovery.aws
         // No AWS entries at all means no connection exists, which is reported apart from
@@ -69,7 +69,7 @@ class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
             return ToolOutput(
                 "There is no AWS connection to look through.",
                 "no AWS connection",
-                advice = "say an AWS profile is connected in Cloud → Connect (read-only); " +
+                hint = "say an AWS profile is connected in Cloud → Connect (read-only); " +
                     "its identity needs xray:GetServiceGraph, xray:GetTraceSummaries and " +
                     "xray:BatchGetTraces.",
             )

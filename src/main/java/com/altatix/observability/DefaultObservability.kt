@@ -39,8 +39,11 @@ import app.observe.OtlpRunner
 import app.observe.Problematic
 import app.observe.TagLookup
 import app.observe.TraceDiscoverer
+import app.observe.SpanSink
 import app.observe.TraceSource
-import observe.XRayClients
+import app.observe.TraceSource2
+import com.altatix.notification.Work
+import java.util.UUID
 import java.nio.channels.FileChannel
 import java.nio.channels.OverlappingFileLockException
 import java.nio.file.Files
@@ -55,6 +58,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -71,7 +75,7 @@ internal class DefaultObservability(
   private val tunnels: KubeTraceReader,
   private val configurations: suspend (Path) -> List<RunConfigurationResponse>,
   private val instrumenters: InstrumentRegistry,
-  private val xray: XRayClients,
+  private val xray: TraceSource2,
   directory: DiscoveryService,
 ) : ObservabilityApi {
   private val traceDiscovery = TraceDiscoverer(directory, tunnels, xray)
@@ -140,12 +144,12 @@ internal class DefaultObservability(
 
   override suspend fun getInstrumentation(root: String, id: String): InstrumentationView {
     withFolder(root) { }
-    val instrument = instrumenters.byId(id)
+    val instrument = instrumenters.findById(id)
       ?: throw CaptureException(404, "There is no instrumentation \"$id\".")
     val runners = configurations(Path.of(root))
       .map(InstrumentedRunner.Companion::fromResponse)
       .filter { !it.group && instrumenters.findFor(it) === instrument }
-    return buildInstrumentationView(instrument, runners, instrument.inspect(runners, root))
+    return buildInstrumentationView(instrument, runners, instrument.installFor(runners, root))
   }
 
   /** One instrument, with the [runners] it applies to and its [status]. */
@@ -185,11 +189,11 @@ internal class DefaultObservability(
   }
 
   /**
-   * Releasing the folder sets revisions to null. filterNotNull hides that, so subscribers stop
-   * getting ticks rather than seeing null.
+   * Releasing the folder sets revisions to null, and the flow completes there. filterNotNull only
+   * narrows the type, because no null gets past takeWhile.
    */
   override suspend fun streamCaptureTicks(root: String): Flow<Long> =
-    withFolder(root) { it.revisions.filterNotNull() }
+    withFolder(root) { it.revisions.takeWhile { revision -> revision != null }.filterNotNull() }
 
   override suspend fun listCaptures(root: String): List<CaptureView> =
     withFolder(root) { fresh ->
@@ -204,7 +208,7 @@ internal class DefaultObservability(
         view
       } else {
         view.copy(
-          instrumentationProblem = instrument,
+          problem = instrument,
           instrumented = activeCapture.instrumented,
         )
       }
@@ -214,7 +218,7 @@ internal class DefaultObservability(
   override suspend fun getCapture(root: String, id: String): CaptureView =
     withFolder(root) { folder ->
       if (capture?.id == id) stopCapture(folder)
-      folder.store.listCaptures().firstOrNull { it.id == id }
+      runInterruptible { folder.store.listCaptures() }.firstOrNull { it.id == id }
         ?: throw CaptureException(404, "Capture does not exist.")
     }
 
@@ -222,7 +226,7 @@ internal class DefaultObservability(
     if (capture?.id == id) {
       throw CaptureException(409, "Stop this capture before deleting it.")
     }
-    folder.store.deleteCapture(id)
+    runInterruptible { folder.store.deleteCapture(id) }
     folder.changed()
   }
 
@@ -273,7 +277,7 @@ internal class DefaultObservability(
     val source = tunnels.openBackend(context, profile, backend)
     // The source is closed even if this coroutine is cancelled.
     try {
-      return TraceBackendReader.readerFor(backend.kind).listServices(source)
+      return TraceBackendReader.factory.create(backend.kind).listServices(source)
     } catch (e: CancellationException) {
       throw e
     } catch (e: Exception) {
@@ -283,13 +287,14 @@ internal class DefaultObservability(
           " ${e.message ?: e.javaClass.simpleName}",
       )
     } finally {
-      withContext(NonCancellable) { source.close() }
+      // The blocking close runs on an IO thread.
+      withContext(NonCancellable + Dispatchers.IO) { source.close() }
     }
   }
 
   override suspend fun startXRayCapture(root: String, request: StartXRayCapture): CaptureView {
     checkConnection(request.connection, request.region)
-    if (request.services.any { !XRayTraceSource.servicePattern.matches(it) }) {
+    if (request.services.any { !XRayTraceSource.pattern.matches(it) }) {
       throw CaptureException(
         400,
         "Choose X-Ray service names as its service graph names them.",
@@ -322,7 +327,8 @@ internal class DefaultObservability(
       // Services seen in the last hour, for example now minus 3,600,000 ms up to now.
       return client.listXRayServices(region, now - SERVICE_WINDOW, now)
     } finally {
-      withContext(NonCancellable) { client.close() }
+      // The blocking close runs on an IO thread.
+      withContext(NonCancellable + Dispatchers.IO) { client.close() }
     }
   }
 
@@ -369,49 +375,51 @@ internal class DefaultObservability(
     throw CaptureException(400, "Choose a Jaeger or Tempo query service.")
   }
 
+  // Every query below runs its blocking store call inside runInterruptible, so cancelling the
+  // coroutine interrupts the thread rather than waiting for the query.
   override suspend fun searchTraces(
     root: String,
     captureId: String,
     query: TraceQuery,
-  ): ObservationPage<TraceSummary> = withFolder(root) { it.store.searchTraces(captureId, query) }
+  ): ObservationPage<TraceSummary> = withFolder(root) { runInterruptible { it.store.listTraces(captureId, query) } }
 
   override suspend fun listSpans(
     root: String,
     captureId: String,
     traceId: String,
     cursor: String?,
-  ): ObservationPage<SpanView> = withFolder(root) { it.store.listSpans(captureId, traceId, cursor) }
+  ): ObservationPage<SpanView> = withFolder(root) { runInterruptible { it.store.listSpans(captureId, traceId, cursor) } }
 
-  override suspend fun getSpan(root: String, captureId: String, traceId: String, spanId: String, revision: String): SpanView = withFolder(root) { f -> f.store.getSpan(captureId, traceId, spanId, revision) }
+  override suspend fun getSpan(root: String, captureId: String, traceId: String, spanId: String, revision: String?): SpanView = withFolder(root) { f -> runInterruptible { f.store.getSpan(captureId, traceId, spanId, revision) } }
 
   override suspend fun buildTimeline(
     root: String,
     captureId: String,
-    traceId: String,
-    cursor: String?,
-    maxRows: Int,
-  ): Timeline = withFolder(root) { it.store.timeline(captureId, traceId, cursor, maxRows) }
+    sourceRef: String?,
+    service: String?,
+    buckets: Int,
+  ): Timeline = withFolder(root) { runInterruptible { it.store.buildTimeline(captureId, sourceRef, service, buckets) } }
 
   override suspend fun listTracePoints(
     root: String,
     captureId: String,
-    traceId: String,
-    spanId: String?,
-  ): List<TracePoint> = withFolder(root) { it.store.tracePoints(captureId, traceId, spanId) }
+    sourceRef: String?,
+    service: String?,
+  ): List<TracePoint> = withFolder(root) { runInterruptible { it.store.listTracePoints(captureId, sourceRef, service) } }
 
   override suspend fun listOperations(
     root: String,
-    captureId: String?,
-    query: String?,
-    service: String?,
-  ): List<OperationSummary> = withFolder(root) { it.store.operations(captureId, query, service) }
+    captureId: String,
+    sourceRef: String,
+    service: String,
+  ): List<OperationSummary> = withFolder(root) { runInterruptible { it.store.listOperations(captureId, sourceRef, service) } }
 
   override suspend fun listDependencies(
     root: String,
-    captureId: String?,
-  ): List<DependencyEdge> = withFolder(root) { it.store.dependencies(captureId) }
+    captureId: String,
+  ): List<DependencyEdge> = withFolder(root) { runInterruptible { it.store.listDependencies(captureId) } }
 
-  override suspend fun listServices(root: String, query: String?, cursor: String?): ObservationPage<ServiceSummary> = withFolder(root) { it.store.services(query, cursor) }
+  override suspend fun listServices(root: String, captureId: String, cursor: String?): ObservationPage<ServiceSummary> = withFolder(root) { runInterruptible { it.store.listServices(captureId, cursor) } }
 
   /** Runs [block] on the folder of [root] under the lock, opening it if another one is open. */
   private suspend fun <T> withFolder(root: String, block: suspend (Folder) -> T): T =
@@ -436,23 +444,51 @@ internal class DefaultObservability(
   /** Starts a capture from the source that [sourceFor] makes for the open folder. */
   private suspend fun runCapture(
     root: String,
-    id: String,
+    captureId: String,
     target: String?,
     launches: Launches?,
     sourceFor: (Folder) -> TraceSource,
   ): CaptureView = withFolder(root) { folder ->
-    stopCapture(folder)
-    val view = folder.store.startCapture(id, target)
     val source = sourceFor(folder)
-    val work = notifier.track(view)
-    // capture is set only after start returns. A start that throws leaves no active capture.
-    val admission = source.start(folder.store, view.id)
-    capture = Capture(
-      view.id, folder.root, source, admission, work,
-      launches?.instrument ?: false, launches?.instrumented,
-    )
-    folder.changed()
-    view
+    // The round trip accepts only canonical lowercase UUID text, so an uppercase ID is rejected.
+    val valid = runCatching { UUID.fromString(captureId).toString() }.getOrNull() == captureId && source.sourceRefs.size in 1..32 &&
+      source.sourceRefs.distinct().size == source.sourceRefs.size && source.sourceRefs.all { it.isNotBlank() && it.length <= 128 }
+    if (!valid) throw CaptureException(400, "Supply a capture UUID and 1–32 distinct source references.")
+    runInterruptible { listCaptureViews(folder) }.firstOrNull { it.id == captureId }?.let {
+      // A repeated start with the same kind and references, in any order, returns the existing
+      // capture.
+      if (it.source == source.kind && it.sourceRefs == source.sourceRefs.sorted()) return@withFolder it
+      throw CaptureException(409, "This capture ID already belongs to another selection.")
+    }
+    if (capture != null) throw CaptureException(409, "Stop the active capture first.")
+    val work = notifier.begin(Work("trace-capture", "Trace capture", target ?: source.sourceRefs.joinToString()))
+    val guard = CaptureGuard(source.sourceRefs.toSet(), object : SpanSink {
+      // Blocking store writes run on the IO pool and are interrupted if the caller is cancelled.
+      override suspend fun ingest(runId: String, spans: SpanBatch): Int = runInterruptible(Dispatchers.IO) {
+        // Spans arriving after the workspace root changes are refused instead of being written
+        // to the old store.
+        if (currentRoot() != folder.root) throw CaptureException(410, "Workspace closed.")
+        folder.store.appendSpans(captureId, runId, spans).also { folder.changed() }
+      }
+    })
+    // Rollback discards the stored selection only if saving it succeeded.
+    var saved = false
+    try {
+      runInterruptible { folder.store.startCapture(captureId, source.kind, source.sourceRefs, target) }
+      saved = true
+      val closeable = source.openSink(guard)
+      capture = Capture(captureId, folder.root, closeable, guard, work, launches?.instrument ?: false, launches?.instrumented)
+      folder.changed()
+    } catch (e: Throwable) {
+      // Roll back the partially started capture even if the caller was cancelled.
+      withContext(NonCancellable) {
+        guard.endCapture()
+        work.fail("Could not start trace capture.")
+        if (saved) folder.store.discardCapture(captureId)
+      }
+      throw e
+    }
+    runInterruptible { listCaptureViews(folder) }.first { it.id == captureId }
   }
 
   private fun openFolder(root: Path): Folder {

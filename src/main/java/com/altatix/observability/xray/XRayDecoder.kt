@@ -5,7 +5,7 @@ import com.altatix.observability.ObservedSpan
 import java.math.BigDecimal
 import java.math.RoundingMode
 import app.observe.OtlpSpanMapper
-import observe.asTextOrNull
+import app.observe.JsonScalars
 import tools.jackson.databind.DeserializationFeature
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.ObjectReader
@@ -24,6 +24,8 @@ internal object XRayDecoder {
   // Floats are read as BigDecimal so epoch seconds keep their full fractional precision.
   private val reader: ObjectReader =
     Json.mapper.readerFor(JsonNode::class.java).with(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+
+  private fun JsonNode.asTextOrNull(): String? = JsonScalars.asScalarText(this)
 
   private val traceIdPattern = Regex("1-([0-9a-f]{8})-([0-9a-f]{24})")
 
@@ -187,8 +189,8 @@ internal object XRayDecoder {
       operation = spanName(segment),
       kind = kind,
       status = if (hasError) "ERROR" else "UNSET",
-      startEpochNanos = startNanos,
-      endEpochNanos = end,
+      startNs = startNanos,
+      endNs = end,
     )
   }
 
@@ -202,7 +204,7 @@ internal object XRayDecoder {
     val operation = node.path("aws").path("operation").asTextOrNull()
     if (method == null && node.path("namespace").asTextOrNull() == "aws" && operation != null) {
       // If sanitizing leaves nothing, naming falls through to formatOperation.
-      val kept = OtlpSpanMapper.sanitizeOperation("$rawName.$operation", "")
+      val kept = OtlpSpanMapper.sanitizeOrDefault("$rawName.$operation", "")
       if (kept.isNotEmpty()) return kept
     }
     // The metadata route wins over either annotation.
@@ -211,16 +213,16 @@ internal object XRayDecoder {
         ?: node.path("annotations").path("http_route").asTextOrNull()
         ?: node.path("annotations").path("http.route").asTextOrNull()
     return OtlpSpanMapper.formatOperation(
-      rawName = rawName,
-      resolveHttp = { attr -> resolveHttpAttribute(method, route, attr) },
-      isSql = node["sql"] != null,
+      operation = rawName,
+      attribute = { attr -> resolveHttpAttribute(method, route, attr) },
+      isDb = node["sql"] != null,
     )
   }
 
   // The segment's service: its sanitized name, else its sanitized origin, else "unknown".
   private fun segmentName(segment: JsonNode): String =
-    OtlpSpanMapper.sanitizeOperation(segment.path("name").asTextOrNull().orEmpty(), "").ifEmpty {
-      OtlpSpanMapper.sanitizeOperation(segment.path("origin").asTextOrNull().orEmpty(), "unknown")
+    OtlpSpanMapper.sanitizeOrDefault(segment.path("name").asTextOrNull().orEmpty(), "").ifEmpty {
+      OtlpSpanMapper.sanitizeOrDefault(segment.path("origin").asTextOrNull().orEmpty(), "unknown")
     }
 
   // X-Ray epoch seconds to epoch nanoseconds; null when missing, non-positive or out of range.

@@ -21,7 +21,7 @@ import app.observe.Problematic
 import app.observe.SpanSink
 import app.observe.TraceSource
 import app.observe.XRayClient
-import observe.XRayConnections
+import app.observe.TraceSource2
 
 /**
  * Traces from AWS X-Ray for the requested services.
@@ -32,7 +32,7 @@ import observe.XRayConnections
  */
 class XRayTraceSource(
     private val request: StartXRayCapture,
-    private val connections: XRayConnections,
+    private val connections: TraceSource2,
     private val watched: StateFlow<Int>,
     private val context: CoroutineContext = Dispatchers.IO,
     private val now: () -> Long = {
@@ -41,8 +41,8 @@ class XRayTraceSource(
     private val interval: Duration = 10.seconds,
     private val changed: () -> Unit = {},
 ) : TraceSource {
-    override val kind: String get() = "aws-xray"
-    override val sourceRefs get() = request.services
+    override fun getKind(): String = "aws-xray"
+    override fun getSourceRefs(): List<String> = request.services
 
     @Volatile private var lastError: String? = null
 
@@ -146,10 +146,10 @@ class XRayTraceSource(
                 throw e
             } catch (e: CaptureException) {
                 // Status 410 ends collection for good; the loop is not retried.
-                if (e.status == 410) return
+                if (e.statusCode == 410) return
                 // With the default 10-second interval, a 403 delays the next tick by one minute.
-                if (e.status == 403) backoff = BACKOFF
-                setLastError(describe(phase, e.status, e.message))
+                if (e.statusCode == 403) backoff = BACKOFF
+                setLastError(describe(phase, e.statusCode, e.message))
             } catch (e: Exception) {
                 setLastError(describe(phase, null, e.message ?: e.javaClass.simpleName))
             }

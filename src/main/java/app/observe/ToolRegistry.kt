@@ -1,0 +1,10 @@
+package app.observe
+
+/** The tools an agent offers, by name. */
+class ToolRegistry(val tools: List<AgentTool>) {
+    private val byName = tools.associateBy { it.name }
+
+    fun find(name: String): AgentTool? = byName[name]
+
+    val specs: List<ToolSpec> get() = tools.map { ToolSpec(it.name, it.readOnly) }
+}
