@@ -1,5 +1,6 @@
 package com.altatix.sqlite
 
+import common.connection
 import java.nio.file.Path
 import java.sql.Connection
 import org.jetbrains.exposed.v1.core.DatabaseConfig
@@ -34,7 +35,7 @@ class SqliteDatabase private constructor(private val database: Database) : AutoC
             )
             transaction(database) {
                 SchemaUtils.create(*schema.tables.toTypedArray())
-                exec("PRAGMA user_version = ${schema.version}")
+                connection().createStatement().use { it.execute("PRAGMA user_version = ${schema.version}") }
             }
             return SqliteDatabase(database)
         }
