@@ -332,8 +332,8 @@ internal class DefaultObservability(
     }
   }
 
-  override suspend fun discover(root: String, resolve: Boolean): TraceDiscovery =
-    withFolder(root) { it.root }.let { path -> traceDiscovery.discover(path, resolve) }
+  override suspend fun discover(root: String, refresh: Boolean): TraceDiscovery =
+    withFolder(root) { it.root }.let { path -> traceDiscovery.discover(path, refresh) }
 
   override suspend fun diagnoseKubeTracing(
     root: String,
