@@ -30,10 +30,13 @@ class XRayStandIn(private val file: Path?) : TraceSource2 {
     fun connections(): List<AwsTraceConnection> =
         saved.map { AwsTraceConnection(it.id, it.name, it.account, it.regions) }
 
-    /** An X-Ray client through the connection [traceId]. */
+    /**
+     * An X-Ray client through the connection [traceId]; an unknown one is refused with 400, as
+     * DefaultObservability refuses a connection that cannot be used.
+     */
     override suspend fun fetchSpans(traceId: String): XRayClient =
         saved.firstOrNull { it.id == traceId }?.let(::Client)
-            ?: throw CaptureException(404, "There is no AWS connection $traceId.")
+            ?: throw CaptureException(400, "There is no AWS connection $traceId.")
 
     /** A connection as the file saves it. */
     private class Saved(

@@ -22,6 +22,7 @@ class XRayJobsTest {
         val region = ws.json("""find_xray_services {"connection": "shop-prod", "region": "us-east-1"}""")["text"].asString()
         assertContains(region, "- `checkout` (AWS::ECS::Container) · 5 requests · 1 errors or faults\n- `orders` (AWS::EC2::Instance) · 2 requests")
         assertContains(ws.run("""find_xray_services {"connection": "shop-prod"}"""), "region is required with connection.")
+        assertEquals("error: There is no AWS connection nope.", ws.run("""find_xray_services {"connection": "nope", "region": "us-east-1"}"""))
     }
 
     @Test
