@@ -84,7 +84,7 @@ class KubeJobsTest {
 
     @Test
     fun `discover lists the clusters with their backends`() = SessionFixture(kubeFile = example).use { ws ->
-        val clusters = ws.json("""discover {"resolve": true}""")["clusters"]
+        val clusters = ws.json("""discover {"refresh": true}""")["clusters"]
         assertEquals(listOf("jaeger-query", "tempo"), clusters[0]["backends"].values().map { it["service"].asString() })
         assertEquals("analytics", clusters[1]["profile"].asString())
         assertEquals(0, clusters[1]["backends"].size())
