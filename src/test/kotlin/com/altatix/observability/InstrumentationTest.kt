@@ -61,7 +61,7 @@ class InstrumentationTest {
     }
 
     @Test
-    fun `getInstrumentation installs a kind for its runners and refuses the code-mode ones`() {
+    fun `getInstrumentation gives an installed kind with its runners and refuses the code-mode ones`() {
         installed()
         SessionFixture(runners, tools = tools).use { ws ->
             val java = ws.json("""getInstrumentation {"id": "java"}""")
