@@ -113,7 +113,7 @@ internal class ObservabilitySession(
                 command == "diagnostics" -> print(DiagnosticsReport().also(observability::addDiagnostics).sections.toString())
                 tool != null -> print(Json.mapper.writeValueAsString(tool.execute(readArguments(rest), ToolContext("${++calls}"))))
                 else -> when (val result = callApi(observability, command, root.toString(), readArguments(rest))) {
-                    is Flow<*> -> background.launch { result.collect { print("tick $it") } }.let { print("subscribed") }
+                    is Flow<*> -> print("subscribed").also { background.launch { result.collect { print("tick $it") } } }
                     Unit -> print("ok")
                     else -> print(Json.mapper.writeValueAsString(result))
                 }

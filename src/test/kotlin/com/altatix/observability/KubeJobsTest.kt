@@ -65,7 +65,7 @@ class KubeJobsTest {
 
     @Test
     fun `a kube capture reads the picked services' spans in its namespace, for the trace tools`() = SessionFixture(kubeFile = example).use { ws ->
-        assertEquals("subscribed", ws.run("streamCaptureTicks"))
+        assertEquals("subscribed", ws.run("streamCaptureTicks").lines().first())
         assertContains(ws.run("""show_observe_start {"why": "x", "target": "kube", "context": "nope"}"""), "no context `nope`")
         assertEquals("observe_start", json(ws, """show_observe_start {"why": "x", "target": "kube", "context": "shop-dev", "objectName": "checkout"}""")["widget"]["type"].asString())
         val started = json(ws,
