@@ -5,6 +5,4 @@ class ToolRegistry(val tools: List<AgentTool>) {
     private val byName = tools.associateBy { it.name }
 
     fun find(name: String): AgentTool? = byName[name]
-
-    val specs: List<ToolSpec> get() = tools.map { ToolSpec(it.name, it.readOnly) }
 }
