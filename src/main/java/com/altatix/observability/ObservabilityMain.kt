@@ -33,6 +33,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import stubs.files.fileTools
 import stubs.kube.KubeStandIn
 import stubs.xray.XRayStandIn
 import tools.jackson.databind.JsonNode
@@ -62,7 +63,7 @@ fun main(args: Array<String>) {
 
 /**
  * One open workspace with the program's parts joined: DefaultObservability over the saved runners,
- * the instrumentations in [tools] and the two stand-ins, and the ObservabilityAgent on it.
+ * the instrumentations in [tools] and the stand-ins, and the ObservabilityAgent on it.
  *
  * - `<tool> <JSON arguments>` runs an agent tool and prints its answer and card as JSON.
  * - `<ObservabilityApi method> <JSON arguments>` calls that method for the workspace and prints
@@ -97,7 +98,7 @@ internal class ObservabilitySession(
             override suspend fun discoverAwsConnections() = xray.connections()
         },
     )
-    val agent = ObservabilityAgent({ observability }, { root.toString() }, runners, kube, emptyList())
+    val agent = ObservabilityAgent({ observability }, { root.toString() }, runners, kube, fileTools(root))
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var calls = 0
 

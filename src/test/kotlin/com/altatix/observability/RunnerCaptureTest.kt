@@ -1,5 +1,6 @@
 package com.altatix.observability
 
+import app.observe.ObserveSkills
 import io.opentelemetry.proto.trace.v1.Span.SpanKind.SPAN_KIND_SERVER
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -72,5 +73,11 @@ class RunnerCaptureTest {
         assertContains(ws.json("""load_skill {"id": "performance"}""")["text"].asString(), "# Diagnosing performance")
         assertContains(ws.run("""load_skill {"id": "nope"}"""), "Hint: load one of connect, traces, performance.")
         assertEquals("done", ws.json("done {}")["display"].asString())
+    }
+
+    @Test
+    fun `every tool a skill hands over is a tool of the agent`() = SessionFixture(runners).use { ws ->
+        val missing = ObserveSkills.skills.flatMap { it.toolNames }.filter { ws.session.agent.toolRegistry.find(it) == null }
+        assertEquals(emptyList(), missing)
     }
 }
