@@ -1,6 +1,6 @@
 package app.observe
 
-import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -23,7 +23,10 @@ object AtomicDirectories {
             populate(tmp)
             try {
                 tmp.moveTo(path, StandardCopyOption.ATOMIC_MOVE)
-            } catch (_: FileAlreadyExistsException) {
+            } catch (error: FileSystemException) {
+                // Another caller filled path first, and a rename onto a full directory fails with
+                // "Directory not empty" rather than FileAlreadyExistsException.
+                if (!path.isDirectory()) throw error
                 tmp.deleteRecursively()
             }
             return path

@@ -92,10 +92,7 @@ class InstrumentInstallTest {
         val commands = CopyOnWriteArrayList<List<String>>()
         val npm = ProcessRunner { command, _, _, _ ->
             commands += command
-            val pkg = Path.of(command[command.indexOf("--prefix") + 1], "node_modules/@opentelemetry/auto-instrumentations-node")
-            Files.createDirectories(pkg.resolve("build/src"))
-            Files.writeString(pkg.resolve("package.json"), """{"exports": {"./register": "./build/src/register.js"}}""")
-            Files.writeString(pkg.resolve("build/src/register.js"), "")
+            nodeModules(Path.of(command[command.indexOf("--prefix") + 1]))
             ProcessOutcome(0, "added 120 packages")
         }
         val node = NodeInstrumentation(tools, versions, npm, { Path.of("/usr/bin/npm") }, context)
@@ -104,6 +101,26 @@ class InstrumentInstallTest {
         assertEquals(tools.resolve("node-0.1.0").toString(), status.path)
         assertEquals("/usr/bin/npm", commands.single().first())
         assertTrue(commands.single().containsAll(listOf("@opentelemetry/auto-instrumentations-node@0.1.0", "@opentelemetry/sdk-node@0.2.0")))
+    }
+
+    @Test
+    fun `a Node install that another process finished meanwhile is kept`() {
+        val npm = ProcessRunner { command, _, _, _ ->
+            nodeModules(Path.of(command[command.indexOf("--prefix") + 1]))
+            nodeModules(tools.resolve("node-0.1.0"))
+            ProcessOutcome(0, "")
+        }
+        val node = NodeInstrumentation(tools, versions, npm, { Path.of("/usr/bin/npm") }, context)
+        assertTrue(runBlocking { node.installFor(listOf(runner("node", "node", "app.js")), "/ws") }.installed)
+        assertEquals(listOf("node-0.1.0"), tools.listDirectoryEntries().map { it.name })
+    }
+
+    /** What npm leaves in [prefix]: the register entry of the auto-instrumentations package. */
+    private fun nodeModules(prefix: Path) {
+        val pkg = prefix.resolve("node_modules/@opentelemetry/auto-instrumentations-node")
+        Files.createDirectories(pkg.resolve("build/src"))
+        Files.writeString(pkg.resolve("package.json"), """{"exports": {"./register": "./build/src/register.js"}}""")
+        Files.writeString(pkg.resolve("build/src/register.js"), "")
     }
 
     @Test
