@@ -3,7 +3,7 @@
 package stubs.xray
 
 import app.observe.CaptureException
-import app.observe.TraceSource2
+import app.observe.XRayClients
 import app.observe.XRayClient
 import com.altatix.client.Json
 import com.altatix.client.observability.XRayService
@@ -23,7 +23,7 @@ import tools.jackson.databind.node.ObjectNode
  * a region to the segment documents X-Ray holds there, subsegments inside. A negative `start_time`
  * or `end_time` counts seconds back from when the file is read, at the first call that needs it.
  */
-class XRayStandIn(private val file: Path?) : TraceSource2 {
+class XRayStandIn(private val file: Path?) : XRayClients {
     private val saved by lazy { file?.let(::read).orEmpty() }
 
     /** The saved AWS connections, as discovery lists them. */
@@ -31,12 +31,12 @@ class XRayStandIn(private val file: Path?) : TraceSource2 {
         saved.map { AwsTraceConnection(it.id, it.name, it.account, it.regions) }
 
     /**
-     * An X-Ray client through the connection [traceId]; an unknown one is refused with 400, as
+     * An X-Ray client through the connection [connection]; an unknown one is refused with 400, as
      * DefaultObservability refuses a connection that cannot be used.
      */
-    override suspend fun fetchSpans(traceId: String): XRayClient =
-        saved.firstOrNull { it.id == traceId }?.let(::Client)
-            ?: throw CaptureException(400, "There is no AWS connection $traceId.")
+    override suspend fun clientFor(connection: String): XRayClient =
+        saved.firstOrNull { it.id == connection }?.let(::Client)
+            ?: throw CaptureException(400, "There is no AWS connection $connection.")
 
     /** A connection as the file saves it. */
     private class Saved(

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 class TraceDiscoverer(
     internal val dataSource: DiscoveryService,
     internal val settings: KubeTraceReader,
-    private val traceClient: TraceSource2,
+    private val xrayClients: XRayClients,
     private val timeoutProvider: () -> Long = { System.currentTimeMillis() },
     private val timeout: Duration = 6.seconds,
     cacheClock: (() -> Long)? = null,
@@ -90,7 +90,7 @@ class TraceDiscoverer(
                 DiscoveredAws(connection.id, connection.name, connection.account, region, services, error)
             }
 
-        val clientResult = withTimeout { traceClient.fetchSpans(connection.id) }
+        val clientResult = withTimeout { xrayClients.clientFor(connection.id) }
         val clientError = clientResult.exceptionOrNull()
         if (clientError != null) {
             // When no client can be had, every region carries the same error and no services.

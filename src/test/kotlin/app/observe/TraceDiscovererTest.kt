@@ -42,9 +42,9 @@ class TraceDiscovererTest {
                 AwsTraceConnection("bare", "Bare", null, emptyList()),
             )
         }
-        val xray = object : TraceSource2 {
-            override suspend fun fetchSpans(traceId: String): XRayClient =
-                if (traceId == "gone") throw CaptureException(403, "the profile's session has expired") else client
+        val xray = object : XRayClients {
+            override suspend fun clientFor(connection: String): XRayClient =
+                if (connection == "gone") throw CaptureException(403, "the profile's session has expired") else client
         }
         val found = runBlocking {
             TraceDiscoverer(directory, KubeStandIn(null), xray, { 7_200_000L }, 1.seconds).discover(Path.of("/w"), false)

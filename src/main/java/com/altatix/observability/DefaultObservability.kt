@@ -41,7 +41,7 @@ import app.observe.TagLookup
 import app.observe.TraceDiscoverer
 import app.observe.SpanSink
 import app.observe.TraceSource
-import app.observe.TraceSource2
+import app.observe.XRayClients
 import com.altatix.notification.Work
 import java.util.UUID
 import java.nio.channels.FileChannel
@@ -75,7 +75,7 @@ internal class DefaultObservability(
   private val tunnels: KubeTraceReader,
   private val configurations: suspend (Path) -> List<RunConfigurationResponse>,
   private val instrumenters: InstrumentRegistry,
-  private val xray: TraceSource2,
+  private val xray: XRayClients,
   directory: DiscoveryService,
 ) : ObservabilityApi {
   private val traceDiscovery = TraceDiscoverer(directory, tunnels, xray)
@@ -321,7 +321,7 @@ internal class DefaultObservability(
   override suspend fun listXRayServices(root: String, connection: String, region: String): List<XRayService> {
     withFolder(root) { }
     checkConnection(connection, region)
-    val client = xray.fetchSpans(connection)
+    val client = xray.clientFor(connection)
     try {
       val now = System.currentTimeMillis()
       // Services seen in the last hour, for example now minus 3,600,000 ms up to now.

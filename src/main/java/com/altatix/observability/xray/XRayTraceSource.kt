@@ -21,7 +21,7 @@ import app.observe.Problematic
 import app.observe.SpanSink
 import app.observe.TraceSource
 import app.observe.XRayClient
-import app.observe.TraceSource2
+import app.observe.XRayClients
 
 /**
  * Traces from AWS X-Ray for the requested services.
@@ -32,7 +32,7 @@ import app.observe.TraceSource2
  */
 class XRayTraceSource(
     private val request: StartXRayCapture,
-    private val connections: TraceSource2,
+    private val connections: XRayClients,
     private val watched: StateFlow<Int>,
     private val context: CoroutineContext = Dispatchers.IO,
     private val now: () -> Long = {
@@ -56,7 +56,7 @@ class XRayTraceSource(
     }
 
     override suspend fun openSink(sink: SpanSink): AutoCloseable {
-        val client = connections.fetchSpans(request.connection)
+        val client = connections.clientFor(request.connection)
         val scope = CoroutineScope(SupervisorJob() + context)
         scope.launch { collectTraces(client, sink) }
         return object : AutoCloseable, Problematic {

@@ -2,7 +2,7 @@ package com.altatix.observability.xray
 
 import app.observe.CaptureException
 import app.observe.SpanSink
-import app.observe.TraceSource2
+import app.observe.XRayClients
 import app.observe.XRayClient
 import com.altatix.client.observability.StartXRayCapture
 import com.altatix.client.observability.XRayService
@@ -54,7 +54,7 @@ class XRayTraceSourceTest {
         lateinit var source: XRayTraceSource
         source = XRayTraceSource(
             StartXRayCapture("c", "prod", "us-east-1", listOf("checkout", "orders"), "shop"),
-            object : TraceSource2 { override suspend fun fetchSpans(traceId: String): XRayClient = client },
+            object : XRayClients { override suspend fun clientFor(connection: String): XRayClient = client },
             MutableStateFlow(1), now = { now }, interval = interval, changed = { errors += source.getLastError() },
         )
         val sink = object : SpanSink {
