@@ -3,8 +3,8 @@
 // file gives that service.
 package stubs.kube
 
-import app.observe.ArtifactStore
 import app.observe.CaptureException
+import app.observe.TraceBackendConnection
 import com.altatix.client.Json
 import com.google.protobuf.ByteString
 import io.opentelemetry.proto.collector.trace.v1.ExportTraceServiceRequest
@@ -22,7 +22,7 @@ import java.util.HexFormat
  * A backend of [kind] ("jaeger", "tempo", or null for a service that is neither) holding [spans],
  * whose times count from [readAtMs]. A span is held only once it has ended.
  */
-internal class BackendStandIn(private val kind: String?, private val spans: List<StoredSpan>, private val readAtMs: Long) : ArtifactStore {
+internal class BackendStandIn(private val kind: String?, private val spans: List<StoredSpan>, private val readAtMs: Long) : TraceBackendConnection {
     /** A stored span at its time. */
     private inner class Held(val span: StoredSpan) {
         val startNs = (readAtMs - span.startMsAgo) * 1_000_000

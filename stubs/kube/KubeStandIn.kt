@@ -2,9 +2,9 @@
 // cluster can run here. It reads the contexts, objects and spans of one JSON file instead.
 package stubs.kube
 
-import app.observe.ArtifactStore
 import app.observe.KubeContextSource
 import app.observe.KubeTraceReader
+import app.observe.TraceBackendConnection
 import com.altatix.client.Json
 import com.altatix.client.observability.KubeTraceBackend
 import com.altatix.client.observability.KubeTracingDiagnosis
@@ -39,7 +39,7 @@ class KubeStandIn(private val file: Path?) : KubeTraceReader, KubeContextSource 
         }
 
     /** A port-forward to [backend]: it answers as the service on that port does, whatever kind was asked. */
-    override suspend fun openBackend(context: String, profile: String?, backend: KubeTraceBackend): ArtifactStore {
+    override suspend fun openBackend(context: String, profile: String?, backend: KubeTraceBackend): TraceBackendConnection {
         val service = find(context).services.firstOrNull {
             it.namespace == backend.namespace && it.name == backend.service && it.port == backend.port
         } ?: throw KubeFailure("`$context` has no service ${backend.namespace}/${backend.service} on port ${backend.port}.")

@@ -23,8 +23,8 @@ class JaegerTraceBackendReader : TraceBackendReader {
     /**
      * Blank and non-scalar service names are dropped, and the result is deduplicated and sorted.
      */
-    override suspend fun listServices(store: ArtifactStore): List<String> =
-        Json.mapper.readTree(store.fetchBytes("/api/services", "application/json"))
+    override suspend fun listServices(connection: TraceBackendConnection): List<String> =
+        Json.mapper.readTree(connection.fetchBytes("/api/services", "application/json"))
             .path("data")
             .mapNotNull { node -> JsonScalars.asScalarText(node) }
             .filter { it.isNotBlank() }
@@ -32,18 +32,18 @@ class JaegerTraceBackendReader : TraceBackendReader {
             .sorted()
 
     override suspend fun readTraces(
-        store: ArtifactStore,
+        connection: TraceBackendConnection,
         service: String,
-        startSeconds: Long,
-        endSeconds: Long,
+        startMillis: Long,
+        endMillis: Long,
         scope: KubeScope,
     ): TraceBackendReader.Read {
-        // Seconds become milliseconds; for example, a start of 1700 is sent as 1700000.
-        val query = "start=${startSeconds * 1000}&end=${endSeconds * 1000}&limit=$TRACE_LIMIT"
+        // Milliseconds become Jaeger's microseconds; for example, a start of 1700 is sent as 1700000.
+        val query = "start=${startMillis * 1000}&end=${endMillis * 1000}&limit=$TRACE_LIMIT"
         val path = "/api/traces?service=${
             URLEncoder.encode(service, Charsets.UTF_8)
         }&$query"
-        val traces = parseTraces(store.fetchBytes(path, "application/json"), scope)
+        val traces = parseTraces(connection.fetchBytes(path, "application/json"), scope)
         val spans = traces.flatMap { it.spans }
         // The filter has a side effect: add() is true only for an id not yet in the set, so only a
         // trace's first read adds its count of undecodable spans. Its decoded spans are returned

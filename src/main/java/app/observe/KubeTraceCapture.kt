@@ -25,22 +25,22 @@ import kotlinx.coroutines.launch
  * closes the backend connection.
  */
 class KubeTraceCapture(
-    private val backend: StartKubeCapture,
+    private val request: StartKubeCapture,
     private val traceReader: KubeTraceReader,
     /** Polling waits until this count is positive. */
-    private val sourceState: StateFlow<Int>,
+    private val subscribers: StateFlow<Int>,
     private val context: CoroutineContext = Dispatchers.IO,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val pollDelayMs: Duration = 5.seconds,
+    private val pollDelay: Duration = 5.seconds,
     private val onChange: () -> Unit = {},
 ) : TraceSource {
 
-    override fun getKind(): String = "kube-${backend.backend.kind}"
+    override fun getKind(): String = "kube-${request.backend.kind}"
 
     /** The services this capture queries. */
-    override fun getSourceRefs(): List<String> = backend.services
+    override fun getSourceRefs(): List<String> = request.services
 
-    private val scope = KubeScope(backend.namespace, backend.pod)
+    private val scope = KubeScope(request.namespace, request.pod)
 
     /** Latest poll problem, or null after a successful poll. */
     @Volatile var lastError: String? = null
@@ -53,8 +53,8 @@ class KubeTraceCapture(
     }
 
     override suspend fun openSink(sink: SpanSink): AutoCloseable {
-        val reader = TraceBackendReader.factory.create(backend.backend.kind)
-        val source = traceReader.openBackend(backend.context, backend.profile, backend.backend)
+        val reader = TraceBackendReader.factory.create(request.backend.kind)
+        val source = traceReader.openBackend(request.context, request.profile, request.backend)
         // Each open gets its own scope, so close cancels only this sink's poller.
         val launchScope = CoroutineScope(SupervisorJob() + context)
         launchScope.launch { poll(source, reader, sink) }
@@ -67,7 +67,7 @@ class KubeTraceCapture(
         }
     }
 
-    private suspend fun poll(source: ArtifactStore, reader: TraceBackendReader, sink: SpanSink) {
+    private suspend fun poll(source: TraceBackendConnection, reader: TraceBackendReader, sink: SpanSink) {
         val services = sourceRefs.toSet()
         val seen = HashSet<String>() // "traceId/spanId" already emitted — the overlap's duplicates
         val lastEnds = HashMap<String, Long>() // per query service: newest span end (ms) already read
@@ -75,7 +75,7 @@ class KubeTraceCapture(
         while (true) {
             // This is checked once per round, so a count dropping mid-round does not stop the
             // remaining services.
-            sourceState.first { it > 0 }
+            subscribers.first { it > 0 }
             for (service in sourceRefs) {
                 val now = clock()
                 // The first poll looks back FIRST_POLL_MS. Later polls start OVERLAP_MS before the
@@ -119,15 +119,15 @@ class KubeTraceCapture(
                     // Returning ends the loop for every service, not just this one. lastError
                     // keeps whatever value it had.
                     if (e.statusCode == HttpURLConnection.HTTP_GONE) return // 410 stops this poller for good
-                    setLastError("${backend.backend.service} in ${backend.backend.namespace}: ${e.message}")
+                    setLastError("${request.backend.service} in ${request.backend.namespace}: ${e.message}")
                 } catch (e: Exception) {
                     // Any other failure is shown as the capture's problem; the poller keeps running.
-                    setLastError("${backend.backend.service} in ${backend.backend.namespace}: ${e.message ?: e.javaClass.simpleName}")
+                    setLastError("${request.backend.service} in ${request.backend.namespace}: ${e.message ?: e.javaClass.simpleName}")
                 }
             }
             // The wait runs after the whole round, so rounds are spaced by query time plus
-            // pollDelayMs.
-            delay(pollDelayMs)
+            // pollDelay.
+            delay(pollDelay)
         }
     }
 

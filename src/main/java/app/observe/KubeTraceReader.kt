@@ -5,7 +5,7 @@ import com.altatix.client.observability.KubeTracingDiagnosis
 
 /**
  * The Kubernetes resolution layer for trace backends: lists the backends a
- * scope can read, and opens an [ArtifactStore] to one of them.
+ * scope can read, and opens an [TraceBackendConnection] to one of them.
  */
 interface KubeTraceReader {
     /**
@@ -17,13 +17,13 @@ interface KubeTraceReader {
     ): List<KubeTraceBackend>
 
     /**
-     * Opens an [ArtifactStore] to one backend's API.
+     * Opens an [TraceBackendConnection] to one backend's API.
      */
     suspend fun openBackend(
         context: String,
         profile: String?,
         backend: KubeTraceBackend,
-    ): ArtifactStore
+    ): TraceBackendConnection
 
     /**
      * Diagnoses a scope's trace pipeline. By default this fails with 501.
@@ -53,7 +53,7 @@ interface KubeTraceReader {
                     context: String,
                     profile: String?,
                     backend: KubeTraceBackend,
-                ): ArtifactStore = unavailable()
+                ): TraceBackendConnection = unavailable()
 
                 // Returning Nothing lets this one helper stand in for each override's return type.
                 private fun unavailable(): Nothing = throw CaptureException(501, "This build cannot reach Kubernetes.")

@@ -24,7 +24,7 @@ class TempoTraceReader(
     /** Traces already mapped, keyed by their ID left-padded to 32 digits. */
     private val seenTraceIds = HashSet<String>()
 
-    override suspend fun listServices(client: ArtifactStore): List<String> {
+    override suspend fun listServices(client: TraceBackendConnection): List<String> {
         // `end` is pushed one second past now; the search covers the last day.
         val end = nowMillis() / 1000 + 1
         val range = "start=${end - 86_400}&end=$end"
@@ -32,8 +32,8 @@ class TempoTraceReader(
         // The endpoints are tried in order until one yields a service name. The root service
         // name is a last resort: it names only the service that opened each trace.
         val candidates = listOf(
-            "/api/v2/search/tag/resource.service.name/values?$range" to ::parseTagValuesV1,
-            "/api/search/tag/service.name/values?$range" to ::parseTagValuesV2,
+            "/api/v2/search/tag/resource.service.name/values?$range" to ::parseTagValuesV2,
+            "/api/search/tag/service.name/values?$range" to ::parseTagValuesV1,
             "/api/search?$range&limit=200" to ::parseRootServiceNames
         )
         var completed = false
@@ -59,7 +59,7 @@ class TempoTraceReader(
     }
 
     override suspend fun readTraces(
-        client: ArtifactStore,
+        client: TraceBackendConnection,
         serviceName: String,
         startMillis: Long,
         endMillis: Long,
@@ -70,13 +70,13 @@ class TempoTraceReader(
         val range = "start=${startMillis / 1000}&end=${(endMillis + 999) / 1000}&limit=200"
         // Backslashes are doubled before quotes are escaped, so the backslash added before each
         // quote is not doubled again.
-        val encodedService = URLEncoder.encode(
+        val encodedQuery = URLEncoder.encode(
             "{resource.service.name=\"${serviceName.replace("\\", "\\\\").replace("\"", "\\\"")}\"}",
             Charsets.UTF_8
         )
         // Search by TraceQL first; if that request or its parsing fails, fall back to a tag search.
         val root = try {
-            Json.mapper.readTree(client.fetchBytes("/api/search?q=$encodedService&$range", "application/json"))
+            Json.mapper.readTree(client.fetchBytes("/api/search?q=$encodedQuery&$range", "application/json"))
         } catch (exception: CancellationException) {
             throw exception
         } catch (exception: Exception) {
@@ -124,10 +124,10 @@ class TempoTraceReader(
         return TraceBackendReader.Read(spans, rejected)
     }
 
-    private fun parseTagValuesV1(root: JsonNode): List<String> =
+    private fun parseTagValuesV2(root: JsonNode): List<String> =
         root.path("tagValues").mapNotNull { JsonScalars.asScalarText(it.path("value")) }
 
-    private fun parseTagValuesV2(root: JsonNode): List<String> =
+    private fun parseTagValuesV1(root: JsonNode): List<String> =
         root.path("tagValues").mapNotNull { JsonScalars.asScalarText(it) }
 
     private fun parseRootServiceNames(root: JsonNode): List<String> =

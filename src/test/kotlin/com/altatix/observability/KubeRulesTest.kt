@@ -1,12 +1,12 @@
 package com.altatix.observability
 
-import app.observe.ArtifactStore
 import app.observe.CaptureException
 import app.observe.JaegerTraceBackendReader
 import app.observe.KubeTraceCapture
 import app.observe.KubeTraceReader
 import app.observe.SpanSink
 import app.observe.TempoTraceReader
+import app.observe.TraceBackendConnection
 import com.altatix.client.observability.KubeTraceBackend
 import com.altatix.client.observability.StartKubeCapture
 import com.altatix.observability.kube.KubeScope
@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test
 /** The rules the Kubernetes jobs rest on: the two readers' decoding, the scope, the capture's polling. */
 class KubeRulesTest {
     /** A port-forward that answers each fetch with [answer] of its path and call number, and keeps the paths. */
-    private class Store(private val answer: (String, Int) -> ByteArray) : ArtifactStore {
+    private class Store(private val answer: (String, Int) -> ByteArray) : TraceBackendConnection {
         val paths = CopyOnWriteArrayList<String>()
         override suspend fun fetchBytes(path: String, accept: String): ByteArray {
             paths += path
@@ -129,7 +129,7 @@ class KubeRulesTest {
         val store = Store { _, call -> """{"data": [${answers[minOf(call, 2)].joinToString()}]}""".toByteArray() }
         val reader = object : KubeTraceReader {
             override suspend fun listTraceBackends(context: String, profile: String?) = emptyList<KubeTraceBackend>()
-            override suspend fun openBackend(context: String, profile: String?, backend: KubeTraceBackend): ArtifactStore = store
+            override suspend fun openBackend(context: String, profile: String?, backend: KubeTraceBackend): TraceBackendConnection = store
         }
         val batches = CopyOnWriteArrayList<Pair<String, SpanBatch>>()
         val sink = object : SpanSink {
@@ -141,7 +141,7 @@ class KubeRulesTest {
         }
         val subscribers = MutableStateFlow(0)
         val request = StartKubeCapture("c", "ctx", null, KubeTraceBackend("jaeger", "obs", "jaeger-query", 16686), "api", services = listOf("api"))
-        val capture = KubeTraceCapture(request, reader, subscribers, clock = { now }, pollDelayMs = 10.milliseconds).openSink(sink)
+        val capture = KubeTraceCapture(request, reader, subscribers, clock = { now }, pollDelay = 10.milliseconds).openSink(sink)
         delay(100)
         assertEquals(0, store.paths.size)
         subscribers.value = 1

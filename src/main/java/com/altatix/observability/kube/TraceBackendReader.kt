@@ -1,18 +1,18 @@
 package com.altatix.observability.kube
 
-import app.observe.ArtifactStore
 import app.observe.JaegerTraceBackendReader
 import app.observe.TempoTraceReader
+import app.observe.TraceBackendConnection
 import com.altatix.observability.ObservedSpan
 
 /** Reads services and traces from a trace backend. */
 interface TraceBackendReader {
-    suspend fun listServices(store: ArtifactStore): List<String>
+    suspend fun listServices(connection: TraceBackendConnection): List<String>
     suspend fun readTraces(
-        store: ArtifactStore,
+        connection: TraceBackendConnection,
         service: String,
-        startNanos: Long,
-        endNanos: Long,
+        startMillis: Long,
+        endMillis: Long,
         scope: KubeScope,
     ): Read
 
