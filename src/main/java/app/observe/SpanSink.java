@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 /** Receives span batches. */
 public interface SpanSink {
     /**
-     * Ingests one {@link SpanBatch} for {@code runId} and completes with a span count.
+     * Ingests one {@link SpanBatch} for {@code sourceRef} and completes with its count of rejected spans.
      */
-    Object ingest(String runId, SpanBatch spans, Continuation<? super Integer> $completion);
+    Object ingest(String sourceRef, SpanBatch spans, Continuation<? super Integer> $completion);
 }

@@ -24,31 +24,31 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
 class TraceRelay(
-    allowedTokens: List<String>,
+    runnerIds: List<String>,
     private val batchSink: SpanSink
-) : AutoCloseable, TagLookup {
+) : AutoCloseable, LaunchOptions {
     /**
-     * Each allowed token gets a random UUID, so the header value handed to exporters is never the
-     * token itself; tokenByUuid maps it back.
+     * Each allowed runner gets a random UUID token, so the header value handed to exporters is never
+     * the runner id itself; runnerByToken maps it back.
      */
-    private val uuidByToken = allowedTokens.associateWith { UUID.randomUUID().toString() }
-    private val tokenByUuid = uuidByToken.entries.associate { it.value to it.key }
+    private val tokenByRunner = runnerIds.associateWith { UUID.randomUUID().toString() }
+    private val runnerByToken = tokenByRunner.entries.associate { it.value to it.key }
     private val concurrencyLimit = Semaphore(4)
     private val server = embeddedServer(Netty, configure = { configureEngine(this) }) {
         routing {
             post("/v1/traces") {
                 val headers = call.request.headers
-                val token = headers["x-wtfcode-token"]?.let(tokenByUuid::get)
+                val runnerId = headers["x-wtfcode-token"]?.let(runnerByToken::get)
                 // A request carrying Origin comes from a browser page and is refused even with a
                 // valid header.
-                if (token == null || headers["Origin"] != null) {
+                if (runnerId == null || headers["Origin"] != null) {
                     call.respond(HttpStatusCode.Forbidden)
                     return@post
                 }
                 // Drops parameters such as charset before comparing.
                 val contentType = headers[HttpHeaders.ContentType]?.substringBefore(';')
                 // Only uncompressed protobuf is accepted, which matches the compression set in
-                // lookupTags.
+                // launchOptions.
                 if (contentType != "application/x-protobuf" ||
                     headers[HttpHeaders.ContentEncoding] !in listOf(null, "identity")
                 ) {
@@ -86,7 +86,7 @@ class TraceRelay(
                                     output.toByteArray()
                                 )
                             )
-                        }.let { batchSink.ingest(token, it) }
+                        }.let { batchSink.ingest(runnerId, it) }
                     val response =
                         ExportTraceServiceResponse.newBuilder().apply {
                             // With no partial success set, the response reports that every span
@@ -118,13 +118,13 @@ class TraceRelay(
 
     suspend fun start() {
         server.start(wait = false)
-        // Port stays 0 until start returns, so tags looked up earlier name port 0.
+        // Port stays 0 until start returns, so options given earlier name port 0.
         port = server.engine.resolvedConnectors().single().port
     }
 
-    override fun lookupTags(token: String): Map<String, String> {
-        // An unknown token yields no tags.
-        val relayToken = uuidByToken[token] ?: return emptyMap()
+    override fun launchOptions(runnerId: String): Map<String, String> {
+        // An unknown runner gets no options.
+        val relayToken = tokenByRunner[runnerId] ?: return emptyMap()
         return mapOf(
             "OTEL_TRACES_EXPORTER" to "otlp",
             "OTEL_EXPORTER_OTLP_TRACES_ENDPOINT" to "http://127.0.0.1:$port/v1/traces",

@@ -40,12 +40,12 @@ class TraceRelayTest {
         })
         relay.use {
             relay.start()
-            val response = SessionFixture.export(relay.lookupTags("api"), export)
+            val response = SessionFixture.export(relay.launchOptions("api"), export)
             assertEquals(200, response.statusCode())
             assertEquals(1, ExportTraceServiceResponse.parseFrom(response.body()).partialSuccess.rejectedSpans)
             assertEquals("api", received.single().first)
             assertEquals(listOf("b7ad6b7169203331"), received.single().second.spans.map { it.spanId })
-            assertEquals(emptyMap(), relay.lookupTags("other"))
+            assertEquals(emptyMap(), relay.launchOptions("other"))
         }
     }
 
@@ -58,7 +58,7 @@ class TraceRelayTest {
         })
         relay.use {
             relay.start()
-            val tags = relay.lookupTags("api")
+            val tags = relay.launchOptions("api")
             val (header, token) = tags.getValue("OTEL_EXPORTER_OTLP_TRACES_HEADERS").split('=')
             val body = export.toByteArray()
             val protobuf = arrayOf("Content-Type", "application/x-protobuf")

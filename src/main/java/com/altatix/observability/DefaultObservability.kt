@@ -37,7 +37,7 @@ import app.observe.KubeTraceReader
 import app.observe.ObservabilityApi
 import app.observe.OtlpRunner
 import app.observe.Problematic
-import app.observe.TagLookup
+import app.observe.LaunchOptions
 import app.observe.TraceDiscoverer
 import app.observe.SpanSink
 import app.observe.TraceSource
@@ -101,7 +101,7 @@ internal class DefaultObservability(
     // Otherwise a capture left over from another workspace would tag this launch.
     if (active.root.toString() != root) return emptyMap()
     if (currentRoot() != active.root) return emptyMap()
-    return (active.input as? TagLookup)?.lookupTags(runnerId).orEmpty()
+    return (active.input as? LaunchOptions)?.launchOptions(runnerId).orEmpty()
   }
 
   /**
@@ -464,11 +464,11 @@ internal class DefaultObservability(
     val work = notifier.begin(Work("trace-capture", "Trace capture", target ?: source.sourceRefs.joinToString()))
     val guard = CaptureGuard(source.sourceRefs.toSet(), object : SpanSink {
       // Blocking store writes run on the IO pool and are interrupted if the caller is cancelled.
-      override suspend fun ingest(runId: String, spans: SpanBatch): Int = runInterruptible(Dispatchers.IO) {
+      override suspend fun ingest(sourceRef: String, spans: SpanBatch): Int = runInterruptible(Dispatchers.IO) {
         // Spans arriving after the workspace root changes are refused instead of being written
         // to the old store.
         if (currentRoot() != folder.root) throw CaptureException(410, "Workspace closed.")
-        folder.store.appendSpans(captureId, runId, spans).also { folder.changed() }
+        folder.store.appendSpans(captureId, sourceRef, spans).also { folder.changed() }
       }
     })
     // Rollback discards the stored selection only if saving it succeeded.
