@@ -14,12 +14,12 @@ import kotlin.coroutines.Continuation;
  */
 public interface XRayClient extends AutoCloseable {
 
-    Object summarize(String deviceId, long fromSecond, long toSecond, String cluster, String namespace, Continuation<? super XRaySummaries> $completion);
+    Object summarize(String region, long fromMs, long toMs, String filter, String token, Continuation<? super XRaySummaries> $completion);
 
-    Object fetchDocuments(String deviceId, List<String> traceIds, Continuation<? super List<XRayDocument>> $completion);
+    Object fetchDocuments(String region, List<String> traceIds, Continuation<? super List<XRayDocument>> $completion);
 
     /**
-     * Takes the same second-based window as summarize, but without cluster or namespace.
+     * Takes the same millisecond window as summarize, but without filter or page token.
      */
-    Object listXRayServices(String deviceId, long fromSecond, long toSecond, Continuation<? super List<XRayService>> $completion);
+    Object listXRayServices(String region, long fromMs, long toMs, Continuation<? super List<XRayService>> $completion);
 }
