@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /**
- * Lists the known clusters and calls [TraceSettings.listTraceBackends]
+ * Lists the known clusters and calls [KubeTraceReader.listTraceBackends]
  * on each. Successful contexts become a [DiscoveredCluster] with the
  * backends found; failed contexts still appear, with an error message.
  * Each probe runs under [semaphore].
@@ -30,7 +30,7 @@ private suspend fun TraceDiscoverer.discoverOneCluster(
 ): DiscoveredCluster = semaphore.withPermit {
     // The timeout starts only after the permit is held, so time spent queueing for the semaphore
     // does not count against it.
-    withTimeout { settings.listTraceBackends(ref.context, ref.profile) }.fold(
+    withTimeout { kube.listTraceBackends(ref.context, ref.profile) }.fold(
         onSuccess = { DiscoveredCluster(ref.context, it, ref.profile) },
         onFailure = { e ->
             DiscoveredCluster(ref.context, emptyList(), ref.profile, describe(e))

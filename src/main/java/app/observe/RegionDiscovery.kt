@@ -21,7 +21,7 @@ internal suspend fun TraceDiscoverer.discoverAllRegions(
     // Fan out one async per connection so distinct connections scan in
     // parallel.
     connections
-        .map { connection -> async { connectionBlock(semaphore, connection) } }
+        .map { connection -> async { discoverRegionsWithPermit(semaphore, connection) } }
         .awaitAll()
         .flatten()
 }

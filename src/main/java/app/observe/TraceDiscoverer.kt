@@ -21,14 +21,14 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 /**
- * Builds the trace-discovery catalogue for a config root and keeps it in a cache keyed by that root.
+ * Builds the trace-discovery catalogue for a workspace root and keeps it in a cache keyed by that root.
  * AWS connections are asked per region; a region that fails carries its error instead of results.
  */
 class TraceDiscoverer(
     internal val dataSource: DiscoveryService,
-    internal val settings: KubeTraceReader,
+    internal val kube: KubeTraceReader,
     private val xrayClients: XRayClients,
-    private val timeoutProvider: () -> Long = { System.currentTimeMillis() },
+    private val clock: () -> Long = { System.currentTimeMillis() },
     private val timeout: Duration = 6.seconds,
     cacheClock: (() -> Long)? = null,
 ) {
@@ -39,40 +39,40 @@ class TraceDiscoverer(
             cacheClock,
         )
 
-    /** Discover against [kubeConfigRoot]; [refresh] returns a fresh catalogue, otherwise a cached one. */
+    /** Discover against [root]; [refresh] returns a fresh catalogue, otherwise a cached one. */
     suspend fun discover(
-        kubeConfigRoot: Path,
+        root: Path,
         refresh: Boolean,
     ): TraceDiscovery {
         // Paths that differ only in spelling get separate cache entries.
-        val key = kubeConfigRoot.toString()
+        val key = root.toString()
         if (refresh) cache.remove(key)
         return cache.get(key) {
-            discoverAll(kubeConfigRoot)
+            discoverAll(root)
         }
     }
 
     /**
      * Runs the three lookups in parallel; the last two share a limit of six concurrent calls.
      */
-    private suspend fun discoverAll(kubeConfigRoot: Path): TraceDiscovery =
+    private suspend fun discoverAll(root: Path): TraceDiscovery =
         coroutineScope {
             // One pool of six permits is shared by all AWS connections and the cluster lookup; the
-            // kube read is not limited.
+            // runner scan is not limited.
             val semaphore = Semaphore(6)
-            val kubeReader = async { discoverRunnersOrEmpty(kubeConfigRoot) }
+            val runnersReader = async { discoverRunnersOrEmpty(root) }
             val awsReader = async { discoverAllRegions(semaphore) }
             val clusterReader = async { discoverAllClusters(semaphore) }
-            val clusters = kubeReader.await()
-            val connections = awsReader.await()
-            val boundClusters = clusterReader.await()
+            val runners = runnersReader.await()
+            val aws = awsReader.await()
+            val clusters = clusterReader.await()
             // The timestamp is taken only after all three lookups have finished.
-            val timestampsKey = timeoutProvider()
-            TraceDiscovery(clusters, connections, boundClusters, timestampsKey)
+            val time = clock()
+            TraceDiscovery(runners, aws, clusters, time)
         }
 
     /** Lists the regions of [connection] under a permit of [semaphore]. */
-    internal suspend fun connectionBlock(semaphore: Semaphore, connection: AwsTraceConnection): List<DiscoveredAws> =
+    internal suspend fun discoverRegionsWithPermit(semaphore: Semaphore, connection: AwsTraceConnection): List<DiscoveredAws> =
         semaphore.withPermit { discoverRegions(connection) }
 
     /**
@@ -99,7 +99,7 @@ class TraceDiscoverer(
         val xrayClient = clientResult.getOrThrow()
         try {
             // Taken once so all regions of this connection are probed with the same time.
-            val now = timeoutProvider()
+            val now = clock()
             // Probe the regions in parallel, each bounded by the timeout.
             val listed =
                 coroutineScope {
@@ -143,7 +143,7 @@ class TraceDiscoverer(
     // Falls back to the class name when the error has no message.
     internal fun describe(error: Throwable): String = error.message ?: error.javaClass.simpleName
 
-    companion object Single {
+    companion object {
         private val cachePolicy =
             MemoryPolicy(
                 maxSize = 16,
