@@ -27,18 +27,18 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * The observability operations a client can run against a device: discovery, captures, and
- * queries over the services, traces, spans, and signals it has observed.
+ * The observability operations a client can run against an open workspace: discovery, captures,
+ * and queries over the services, traces, spans, and signals it has observed.
  */
 public interface ObservabilityApi {
     /**
-     * Discover what {@code deviceId}'s device exposes.
+     * Discover what {@code root}'s workspace can capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      * @param refresh whether to refresh the discovery
      */
     Object discover(
-            String deviceId,
+            String root,
             boolean refresh,
             Continuation<? super TraceDiscovery> $completion
     );
@@ -46,7 +46,7 @@ public interface ObservabilityApi {
     /** Calls {@link #discover} with {@code refresh} defaulting to {@code false} when bit 2 of {@code mask} is set. */
     static Object discover$default(
             ObservabilityApi api,
-            String deviceId,
+            String root,
             boolean refresh,
             Continuation continuation,
             int mask,
@@ -62,7 +62,7 @@ public interface ObservabilityApi {
         // Only the mask bit with value 2 is checked, and it stands for refresh. When it is set,
         // the refresh argument is ignored and replaced. For example, mask 2 or 3 gives refresh
         // false, while mask 0 or 1 keeps the refresh the caller passed. The bit with value 1 is
-        // never checked, so deviceId always passes through as given, null included. Any other bits
+        // never checked, so root always passes through as given, null included. Any other bits
         // are ignored too, so a new parameter with a default needs its own check here.
         if ((mask & 2) != 0) {
             // The default has to match what callers expect when they omit refresh. Changing it
@@ -72,34 +72,34 @@ public interface ObservabilityApi {
         // The call goes through the interface, so the implementation's discover runs with the
         // resolved arguments. The continuation and the result are passed along unchanged, so
         // suspension and completion behave exactly as a direct discover call would.
-        return api.discover(deviceId, refresh, continuation);
+        return api.discover(root, refresh, continuation);
     }
 
     /**
-     * Stream capture ticks for {@code deviceId}.
+     * Stream capture ticks for {@code root}.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      */
     Object streamCaptureTicks(
-            String deviceId,
+            String root,
             Continuation<? super Flow<Long>> $completion
     );
 
     /**
-     * Fetch the captures known for {@code deviceId}.
+     * Fetch the captures known for {@code root}.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      */
-    Object listCaptures(String deviceId, Continuation<? super List<CaptureView>> $completion);
+    Object listCaptures(String root, Continuation<? super List<CaptureView>> $completion);
 
     /**
      * Start a runner capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      * @param request the capture request
      */
     Object startRunnerCapture(
-            String deviceId,
+            String root,
             StartRunnerCapture request,
             Continuation<? super CaptureView> $completion
     );
@@ -107,11 +107,11 @@ public interface ObservabilityApi {
     /**
      * Fetch one capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      * @param captureId the capture to fetch
      */
     Object getCapture(
-            String deviceId,
+            String root,
             String captureId,
             Continuation<? super CaptureView> $completion
     );
@@ -119,39 +119,39 @@ public interface ObservabilityApi {
     /**
      * Delete a capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      * @param captureId the capture to delete
      */
     Object deleteCapture(
-            String deviceId,
+            String root,
             String captureId,
             Continuation<? super Unit> $completion
     );
 
     /**
-     * List services known to {@code deviceId} within a time window.
+     * List the services of a capture, one page at a time.
      *
-     * @param deviceId the device's id
-     * @param from lower bound of the window
-     * @param to upper bound of the window
+     * @param root the workspace root
+     * @param captureId the capture to list
+     * @param cursor where the page starts
      */
     Object listServices(
-            String deviceId,
-            String from,
-            String to,
+            String root,
+            String captureId,
+            String cursor,
             Continuation<? super ObservationPage<ServiceSummary>> $completion
     );
 
     /**
-     * Search {@code deviceId}'s traces.
+     * Search a capture's traces.
      *
-     * @param deviceId the device's id
-     * @param service the service to scope the search to
+     * @param root the workspace root
+     * @param captureId the capture to search
      * @param query the trace query
      */
     Object searchTraces(
-            String deviceId,
-            String service,
+            String root,
+            String captureId,
             TraceQuery query,
             Continuation<? super ObservationPage<TraceSummary>> $completion
     );
@@ -159,125 +159,125 @@ public interface ObservabilityApi {
     /**
      * List spans.
      *
-     * @param deviceId the device's id
-     * @param service the service to scope to
+     * @param root the workspace root
+     * @param captureId the capture to read
      * @param traceId the trace to list
-     * @param scope the store scope
+     * @param cursor where the page starts
      */
     Object listSpans(
-            String deviceId,
-            String service,
+            String root,
+            String captureId,
             String traceId,
-            String scope,
+            String cursor,
             Continuation<? super ObservationPage<SpanView>> $completion
     );
 
     /**
      * Fetch a single span by trace and span id.
      *
-     * @param deviceId the device's id
-     * @param service the service to scope to
+     * @param root the workspace root
+     * @param captureId the capture to read
      * @param traceId trace id to fetch
      * @param spanId span id to fetch
-     * @param scope the store scope
+     * @param revision the trace's spans cursor the span is read at
      */
     Object getSpan(
-            String deviceId,
-            String service,
+            String root,
+            String captureId,
             String traceId,
             String spanId,
-            String scope,
+            String revision,
             Continuation<? super SpanView> $completion
     );
 
     /**
-     * Build the timeline for a trace.
+     * Build the timeline of a capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
+     * @param captureId the capture to read
+     * @param sourceRef the source to scope to
      * @param service the service to scope to
-     * @param traceId trace id to build
-     * @param scope the store scope
-     * @param limit max timeline points
+     * @param buckets the number of timeline buckets
      */
     Object buildTimeline(
-            String deviceId,
+            String root,
+            String captureId,
+            String sourceRef,
             String service,
-            String traceId,
-            String scope,
-            int limit,
+            int buckets,
             Continuation<? super Timeline> $completion
     );
 
     /**
      * List trace points.
      *
-     * @param deviceId the device's id
-     * @param traceId the trace to select by
-     * @param tagsQuery the tags to select by
-     * @param scope the store scope
+     * @param root the workspace root
+     * @param captureId the capture to read
+     * @param sourceRef the source to select by
+     * @param service the service to select by
      */
     Object listTracePoints(
-            String deviceId,
-            String traceId,
-            String tagsQuery,
-            String scope,
+            String root,
+            String captureId,
+            String sourceRef,
+            String service,
             Continuation<? super List<TracePoint>> $completion
     );
 
     /**
      * List operation summaries.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
+     * @param captureId the capture to read
+     * @param sourceRef the source to scope to
      * @param service the service to scope to
-     * @param traceId the trace to scope to
-     * @param scope the store scope
      */
     Object listOperations(
-            String deviceId,
+            String root,
+            String captureId,
+            String sourceRef,
             String service,
-            String traceId,
-            String scope,
             Continuation<? super List<OperationSummary>> $completion
     );
 
     /**
      * List service dependency edges.
      *
-     * @param deviceId the device's id
-     * @param service the service to scope to
+     * @param root the workspace root
+     * @param captureId the capture to read
      */
     Object listDependencies(
-            String deviceId,
-            String service,
+            String root,
+            String captureId,
             Continuation<? super List<DependencyEdge>> $completion
     );
 
     /**
      * List kube trace backends.
      *
-     * @param deviceId the device's id
-     * @param clusterContext the cluster to inspect
-     * @param namespaces the namespaces to inspect
+     * @param root the workspace root
+     * @param context the kubeconfig context to inspect
+     * @param profile the access profile to use
      */
     Object listKubeBackends(
-            String deviceId,
-            String clusterContext,
-            String namespaces,
+            String root,
+            String context,
+            String profile,
             Continuation<? super List<KubeTraceBackend>> $completion
     );
 
     /**
-     * Fetch trace ids from a kube trace backend.
+     * Fetch the service names a kube trace backend holds.
      *
-     * @param deviceId the device's id
-     * @param namespace the namespace to query
-     * @param clusterContext the cluster to query
+     * @param root the workspace root
+     * @param context the kubeconfig context to query
+     * @param profile the access profile to use
      * @param backend the backend to read
      */
     Object fetchKubeTraceIds(
-            String deviceId,
-            String namespace,
-            String clusterContext,
+            String root,
+            String context,
+            String profile,
             KubeTraceBackend backend,
             Continuation<? super List<String>> $completion
     );
@@ -285,11 +285,11 @@ public interface ObservabilityApi {
     /**
      * Start a kube trace capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      * @param request the capture request
      */
     Object startKubeCapture(
-            String deviceId,
+            String root,
             StartKubeCapture request,
             Continuation<? super CaptureView> $completion
     );
@@ -297,60 +297,60 @@ public interface ObservabilityApi {
     /**
      * Diagnose kube tracing.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
+     * @param context the kubeconfig context to inspect
+     * @param profile the access profile to use
      * @param namespace the namespace to inspect
-     * @param clusterContext the cluster to inspect
-     * @param service the service to scope to
-     * @param traceId the trace to diagnose
-     * @param scope the store scope
+     * @param workloadKind the kind of the workload to diagnose
+     * @param workload the workload to diagnose
      */
     Object diagnoseKubeTracing(
-            String deviceId,
+            String root,
+            String context,
+            String profile,
             String namespace,
-            String clusterContext,
-            String service,
-            String traceId,
-            String scope,
+            String workloadKind,
+            String workload,
             Continuation<? super KubeTracingDiagnosis> $completion
     );
 
     /**
-     * List the instrumentations configured on the device.
+     * List the instrumentations the workspace's runners can use.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      */
-    Object listInstrumentations(String deviceId, Continuation<? super List<InstrumentationView>> $completion);
+    Object listInstrumentations(String root, Continuation<? super List<InstrumentationView>> $completion);
 
     /**
-     * Fetch one instrumentation by name.
+     * Fetch one instrumentation by id.
      *
-     * @param deviceId the device's id
-     * @param name instrumentation name to fetch
+     * @param root the workspace root
+     * @param id instrumentation id to fetch
      */
-    Object getInstrumentation(String deviceId, String name, Continuation<? super InstrumentationView> $completion);
+    Object getInstrumentation(String root, String id, Continuation<? super InstrumentationView> $completion);
 
     /**
      * List AWS X-Ray services.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
+     * @param connection AWS connection id
      * @param region AWS region
-     * @param account AWS account id
      */
     Object listXRayServices(
-            String deviceId,
+            String root,
+            String connection,
             String region,
-            String account,
             Continuation<? super List<XRayService>> $completion
     );
 
     /**
      * Start an X-Ray capture.
      *
-     * @param deviceId the device's id
+     * @param root the workspace root
      * @param request the capture request
      */
     Object startXRayCapture(
-            String deviceId,
+            String root,
             StartXRayCapture request,
             Continuation<? super CaptureView> $completion
     );
