@@ -19,7 +19,7 @@ class DenoInstrumentation : Instrumentation {
     /** Nothing to write. */
     override suspend fun install(runners: List<InstrumentedRunner>) = InstrumentStatus(true, null)
 
-    override suspend fun installFor(runners: List<InstrumentedRunner>, name: String) = install(runners)
+    override suspend fun installFor(runners: List<InstrumentedRunner>, root: String) = install(runners)
 
     /** The standard `OTEL_` variables, plus `OTEL_DENO=true` unless already set. */
     override fun buildEnvironment(runner: InstrumentedRunner, env: Map<String, String>): Map<String, String> {

@@ -33,7 +33,7 @@ class GoRustInstrumentation(
     /**
      * Always fails with 400, because there is nothing to install for Go or Rust.
      */
-    override suspend fun installFor(runners: List<InstrumentedRunner>, name: String): InstrumentStatus =
+    override suspend fun installFor(runners: List<InstrumentedRunner>, root: String): InstrumentStatus =
         throw CaptureException(400, "$label has nothing to install: the program sets up OpenTelemetry in its code.")
 
     /** No extra variables for Go/Rust. */

@@ -14,10 +14,10 @@ interface Instrumentation {
      */
     fun accepts(runner: InstrumentedRunner): Boolean
 
-    /** Installs whatever this runtime needs for captures. */
+    /** Whether what this runtime needs for captures is installed, read from disk. */
     suspend fun install(runners: List<InstrumentedRunner>): InstrumentStatus
 
-    suspend fun installFor(runners: List<InstrumentedRunner>, name: String): InstrumentStatus
+    suspend fun installFor(runners: List<InstrumentedRunner>, root: String): InstrumentStatus
 
     /** Env additions/overrides for a capture of [runner]. */
     fun buildEnvironment(runner: InstrumentedRunner, env: Map<String, String>): Map<String, String>

@@ -61,10 +61,10 @@ class JavaAgentInstaller(
 
     override suspend fun installFor(
         instrumentedRunners: List<InstrumentedRunner>,
-        targetVersion: String,
+        root: String,
     ): InstrumentStatus {
         runner.install(
-            targetVersion,
+            root,
             alreadyInstalled = { Files.isRegularFile(agentJar) },
             installBlock = { runInterruptible(Dispatchers.IO) { downloadAgent() } },
         )

@@ -22,7 +22,7 @@ class NodeInstrumentation(
     private val baseDir: Path,
     private val versions: InstrumentVersions = InstrumentVersions.PINNED,
     private val runner: ProcessRunner = ProcessRunner.defaultRunner,
-    private val nodeLocator: () -> Path? = { ExecutableLocator.findExecutable("npm") },
+    private val npmLocator: () -> Path? = { ExecutableLocator.findExecutable("npm") },
     contextProvider: ContextProvider = ContextProvider.default(),
 ) : Instrumentation {
     override val id = "node"
@@ -47,24 +47,24 @@ class NodeInstrumentation(
             installed = installed,
             version = versions.nodeAuto,
             path = if (installed) versionDir.toString() else null,
-            problem = if (installed || nodeLocator() != null) null else NODE_MISSING_MESSAGE,
+            problem = if (installed || npmLocator() != null) null else NODE_MISSING_MESSAGE,
         )
     }
 
     override suspend fun installFor(
         runners: List<InstrumentedRunner>,
-        runnerId: String,
+        root: String,
     ): InstrumentStatus {
         // After the attempt, the status is recomputed from disk rather than taken from the
         // installer.
-        installer.install(runnerId, ::probeNodeAvailable, ::installTracing)
+        installer.install(root, ::isTracingInstalled, ::installTracing)
         return install(runners)
     }
 
-    private suspend fun probeNodeAvailable(): Boolean = registerEntry(otelModulesDir()) != null
+    private suspend fun isTracingInstalled(): Boolean = registerEntry(otelModulesDir()) != null
 
     private suspend fun installTracing() {
-        val npm = nodeLocator()
+        val npm = npmLocator()
             ?: throw CaptureException(409, NODE_MISSING_MESSAGE)
         // npm can block for up to ten minutes; running it interruptibly on the IO pool lets
         // cancellation interrupt that wait.

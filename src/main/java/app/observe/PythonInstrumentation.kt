@@ -16,7 +16,7 @@ import kotlinx.coroutines.runInterruptible
  * runners use.
  */
 class PythonInstrumentation(
-  private val root: Path,
+  private val toolsDir: Path,
   private val versions: InstrumentVersions = InstrumentVersions.PINNED,
   private val commands: ProcessRunner = ProcessRunner.defaultRunner,
   context: ContextProvider = ContextProvider.default(),
@@ -43,7 +43,7 @@ class PythonInstrumentation(
   /** Idempotent; install only a Python that has no tracing yet. */
   override suspend fun installFor(
     runners: List<InstrumentedRunner>,
-    app: String,
+    root: String,
   ): InstrumentStatus {
     // With no runner there is no Python to resolve an install dir from.
     if (runners.isEmpty()) {
@@ -51,7 +51,7 @@ class PythonInstrumentation(
     }
     // The gate's own result is dropped; the status is read again from disk after the install
     // attempt.
-    return gate.install(app, { install(runners).installed }) {
+    return gate.install(root, { install(runners).installed }) {
       runInterruptible(Dispatchers.IO) { groupAndInstall(runners) }
     }.let { install(runners) }
   }
@@ -104,11 +104,11 @@ class PythonInstrumentation(
     )
 
   /**
-   * For example, Python 3.12 gives root/python-<distro version>-py3.12, so changing the distro pin
+   * For example, Python 3.12 gives toolsDir/python-<distro version>-py3.12, so changing the distro pin
    * or the Python version points at a fresh dir.
    */
   private fun installDirFor(runner: InstrumentedRunner): Path =
-    root.resolve("python-${versions.pythonDistro}-py${pythonVersionOf(runner)}")
+    toolsDir.resolve("python-${versions.pythonDistro}-py${pythonVersionOf(runner)}")
 
   private fun pythonVersionOf(runner: InstrumentedRunner): String {
     val command = pythonCommand(runner)
