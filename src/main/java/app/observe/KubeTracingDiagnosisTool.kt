@@ -33,9 +33,9 @@ class KubeTracingDiagnosisTool(private val service: CaptureService) : AgentTool 
         val kubeContext = JsonArgs.string(arguments, "context")
             ?: throw ToolArgumentException("context is required.")
         val namespace = JsonArgs.string(arguments, "namespace")
-        val report = service.runSafely { api, label ->
+        val report = service.runSafely { api, folder ->
             api.diagnoseKubeTracing(
-                label, kubeContext,
+                folder, kubeContext,
                 JsonArgs.string(arguments, "profile"), namespace,
                 JsonArgs.string(arguments, "kind"), JsonArgs.string(arguments, "name"),
             )

@@ -18,7 +18,7 @@ class ListInstrumentationTool(private val host: CaptureService) : AgentTool {
     override val schema = JsonObjectSchema.builder().build()
 
     override suspend fun execute(arguments: JsonNode, ctx: ToolContext): ToolOutput {
-        val list = host.runInFolder { id, folder -> id.listInstrumentations(folder) }
+        val list = host.runInFolder { api, folder -> api.listInstrumentations(folder) }
         // An empty list gets a "none" summary and a next step instead of a bare header.
         if (list.isEmpty()) {
             return ToolOutput(

@@ -5,7 +5,7 @@ import tools.jackson.databind.JsonNode
 
 /** What this folder can be captured from: its runners, the capture running now, and the clusters it names. */
 class ListObserveSourcesTool(
-    private val folder: CaptureService,
+    private val service: CaptureService,
     private val runners: RunnerScanner?,
 ) : AgentTool {
 
@@ -23,24 +23,24 @@ class ListObserveSourcesTool(
     override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
     override suspend fun execute(arguments: JsonNode, ctx: ToolContext): ToolOutput {
-        val path = folder.folderPath
+        val path = service.folderPath
             ?: throw ToolArgumentException(
                 "No folder is open.",
                 "ask the person to open their project's folder first.",
             )
         // The capture list is not wrapped in runCatching, so a failure here fails the whole call.
         // Only the first capture in state "receiving" is reported, even if several are.
-        val capture = folder.runInFolder { client, p -> client.listCaptures(p) }
+        val capture = service.runInFolder { api, folder -> api.listCaptures(folder) }
             .firstOrNull { it.state == "receiving" }
         val saved = runners?.findRunners(java.nio.file.Path.of(path)) ?: emptyList()
 
         // Contexts stay null when the kubeconfig cannot be read.
-        val contexts = folder.cluster?.let { kube ->
+        val contexts = service.cluster?.let { kube ->
             runCatching { kube.listKubeContexts() }.getOrNull()
         }
         // If instrumentations cannot be listed, this becomes empty, and the runner lines simply
         // omit the app's instrumentation.
-        val apps = runCatching { folder.runInFolder { client, p -> client.listInstrumentations(p) } }
+        val apps = runCatching { service.runInFolder { api, folder -> api.listInstrumentations(folder) } }
             .getOrNull() ?: emptyList()
         // Runner ids that appear under more than one app keep the last app listed, because toMap
         // overwrites earlier keys.
@@ -110,7 +110,7 @@ class ListObserveSourcesTool(
             append("\nKubernetes contexts: ")
             // The null cluster, the unreadable kubeconfig (contexts null) and an empty context
             // list are reported separately.
-            if (folder.cluster == null) {
+            if (service.cluster == null) {
                 append("this build does not read the kubeconfig.")
             } else if (contexts == null) {
                 append("the kubeconfig could not be read.")

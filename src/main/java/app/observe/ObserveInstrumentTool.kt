@@ -31,7 +31,7 @@ class ObserveInstrumentTool(private val service: CaptureService) : AgentTool {
         val id = JsonArgs.string(args, "id") ?: throw ToolArgumentException("id is required.")
         // Only instrumentations the backend lists for the open folder count, and the first one
         // with this id is used.
-        val view = service.runInFolder { backend, folder -> backend.listInstrumentations(folder) }
+        val view = service.runInFolder { api, folder -> api.listInstrumentations(folder) }
             .firstOrNull { it.id == id }
             ?: throw ToolArgumentException(
                 "No runner in this folder needs `$id` instrumentation.",

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * identity can see.
  */
 internal class TraceBackendsTool(
-  private val backends: CaptureService,
+  private val host: CaptureService,
 ) : AgentTool {
   override val name: String = "find_trace_backends"
   override val title: String = "Looking for Jaeger or Tempo in the cluster"
@@ -37,8 +37,8 @@ internal class TraceBackendsTool(
         "context is required.",
         "call list_observe_sources for the contexts.",
       )
-    val services = backends.runSafely { wired, workspaceId ->
-      wired.listKubeBackends(workspaceId, contextName, JsonArgs.string(args, "profile"))
+    val services = host.runSafely { api, folder ->
+      api.listKubeBackends(folder, contextName, JsonArgs.string(args, "profile"))
     }
     // Finding nothing is an answer, not an error: the nudge tells the agent to explain that a
     // collector and backend must be deployed.

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** Lists the services AWS X-Ray saw in the last hour, through the saved AWS connections. */
-class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
+class XRayFindServicesTool(private val service: CaptureService) : AgentTool {
     override val name = "find_xray_services"
     override val title = "Looking for traces in AWS X-Ray"
     override val description =
@@ -35,8 +35,8 @@ class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
                     "call find_xray_services without arguments for each connection's regions.",
                 )
             }
-            val services = runner.runInFolder { api, cluster ->
-                api.listXRayServices(cluster, connection, region)
+            val services = service.runInFolder { api, folder ->
+                api.listXRayServices(folder, connection, region)
             }
             // An empty list is a normal answer, not an error: it returns advice on sending traces
             // instead of failing.
@@ -59,8 +59,8 @@ class XRayFindServicesTool(private val runner: CaptureService) : AgentTool {
             )
         }
 
-        val discovery = runner.runInFolder { api, cluster ->
-            api.discover(cluster, false)
+        val discovery = service.runInFolder { api, folder ->
+            api.discover(folder, false)
         }
         val aws = discovery.aws
         // No AWS entries at all means no connection exists, which is reported apart from
