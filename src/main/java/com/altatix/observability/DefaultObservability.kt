@@ -202,13 +202,13 @@ internal class DefaultObservability(
 
   private fun listCaptureViews(folder: Folder): List<CaptureView> {
     val activeCapture = capture
-    val instrument = (activeCapture?.input as? Problematic)?.problem()
+    val problem = (activeCapture?.input as? Problematic)?.problem()
     return folder.store.listCaptures().map { view ->
       if (activeCapture == null || view.id != activeCapture.id) {
         view
       } else {
         view.copy(
-          problem = instrument,
+          problem = problem,
           instrumented = activeCapture.instrumented,
         )
       }

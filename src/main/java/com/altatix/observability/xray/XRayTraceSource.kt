@@ -85,7 +85,7 @@ class XRayTraceSource(
         // Trace ids waiting for BatchGetTraces, in summary order.
         var queue = linkedSetOf<String>()
         // Summary page to continue from on the next tick.
-        var departure: Paging? = null
+        var pending: Paging? = null
         // End of the last fully paged window; the next window starts a minute before it.
         var resume: Long? = null
         // A forbidden tick waits an interval times this.
@@ -101,7 +101,7 @@ class XRayTraceSource(
                 // A queue already holding FETCH_BUDGET ids skips listing and only drains.
                 if (queue.size < FETCH_BUDGET) {
                     val page =
-                        departure ?: run {
+                        pending ?: run {
                             val to = now()
                             // The first window reaches 15 minutes back; later ones restart one
                             // minute before the last fully paged end, so late traces are listed
@@ -119,7 +119,7 @@ class XRayTraceSource(
                         for (id in batch.ids) if (id !in completed) queue += id
                         token = batch.next
                         walked++
-                        departure = token?.let { page.copy(next = it) }
+                        pending = token?.let { page.copy(next = it) }
                     } while (token != null && walked < 5 && queue.size < FETCH_BUDGET)
                     // The window only advances once its last page is read; until then the next
                     // tick resumes from the stored token.
@@ -174,12 +174,12 @@ class XRayTraceSource(
         val groups = fresh.toMutableMap()
         // The rejected count is reported at most once per trace id, even if the trace is fetched
         // again.
-        val blocks =
+        val newRejected =
             if (trace.rejected > 0 && rejected.add(document.id)) trace.rejected else 0
         // The owner's batch carries the rejected count even when no fresh span is left for it.
-        if (blocks > 0 && owner !in groups) groups[owner] = emptyList()
+        if (newRejected > 0 && owner !in groups) groups[owner] = emptyList()
         groups.forEach { (service, chunk) ->
-            sink.ingest(service, SpanBatch(chunk, if (service == owner) blocks else 0))
+            sink.ingest(service, SpanBatch(chunk, if (service == owner) newRejected else 0))
             // Keys are recorded only after ingest returns, so spans from a failed ingest are
             // offered again.
             chunk.forEach { spans += spanKey(it) }
