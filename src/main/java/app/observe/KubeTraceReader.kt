@@ -5,7 +5,7 @@ import com.altatix.client.observability.KubeTracingDiagnosis
 
 /**
  * The Kubernetes resolution layer for trace backends: lists the backends a
- * scope can read, and opens an [TraceBackendConnection] to one of them.
+ * scope can read, and opens a [TraceBackendConnection] to one of them.
  */
 interface KubeTraceReader {
     /**
@@ -17,7 +17,7 @@ interface KubeTraceReader {
     ): List<KubeTraceBackend>
 
     /**
-     * Opens an [TraceBackendConnection] to one backend's API.
+     * Opens a [TraceBackendConnection] to one backend's API.
      */
     suspend fun openBackend(
         context: String,

@@ -6,7 +6,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** Lists the services AWS X-Ray saw in the last hour, through the saved AWS connections. */
-class XRayFindServicesTool(private val service: CaptureService) : AgentTool {
+class XRayFindServicesTool(private val host: CaptureService) : AgentTool {
     override val name = "find_xray_services"
     override val title = "Looking for traces in AWS X-Ray"
     override val description =
@@ -35,7 +35,7 @@ class XRayFindServicesTool(private val service: CaptureService) : AgentTool {
                     "call find_xray_services without arguments for each connection's regions.",
                 )
             }
-            val services = service.runInFolder { api, folder ->
+            val services = host.runInFolder { api, folder ->
                 api.listXRayServices(folder, connection, region)
             }
             // An empty list is a normal answer, not an error: it returns advice on sending traces
@@ -59,7 +59,7 @@ class XRayFindServicesTool(private val service: CaptureService) : AgentTool {
             )
         }
 
-        val discovery = service.runInFolder { api, folder ->
+        val discovery = host.runInFolder { api, folder ->
             api.discover(folder, false)
         }
         val aws = discovery.aws
